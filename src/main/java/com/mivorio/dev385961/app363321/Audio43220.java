@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -500,8 +501,8 @@ public class Audio43220 extends MivorioActivity implements View.OnClickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(okListener)
-                .b(okListener)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
                 .setOnCancelListener(cancelListener).create().show();
     }
 
@@ -786,7 +787,7 @@ public class Audio43220 extends MivorioActivity implements View.OnClickListener,
         playlistBuilder.defaultShuffleMode = getShuffleMode();
         playlistBuilder.defaultRepeatMode = getRepeatMode();
         playlistBuilder.className = this.getClass().getName();
-        Audio43220_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Audio43220_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         int trackFilesArrayResId = R.array.Audio43220_track_files;
         int trackTitlesArrayResId = R.array.Audio43220_track_titles;
@@ -958,14 +959,14 @@ public class Audio43220 extends MivorioActivity implements View.OnClickListener,
         // Remember to start it later if the menu item is not ready yet
         refreshAnimating = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshAnimating = false;
     }
 
@@ -1070,7 +1071,7 @@ public class Audio43220 extends MivorioActivity implements View.OnClickListener,
                 null, this, Audio43220_PlaylistManager.class);
         String playlistFileName = "Audio43220_playlist.json";
         intent.putExtra("com.mivorio.dev385961.app363321.PlaylistManager.extra.FILENAME", playlistFileName);
-        Audio43220_PlaylistManager.setPlaylist(playlist);
+        Audio43220_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1369,7 +1370,7 @@ public class Audio43220 extends MivorioActivity implements View.OnClickListener,
                 return new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Clearing the flag on OK or cancel keeps the dialog from being
                             // restored after recreation.
                             public void onClick(DialogInterface dialogInterface, int i) {
@@ -1726,7 +1727,7 @@ public class Audio43220 extends MivorioActivity implements View.OnClickListener,
                         intent1.putExtra("com.mivorio.dev385961.app363321.extra.TRACK_INDEX", pos);
                         intent1.putExtra("com.mivorio.dev385961.app363321.extra.PLAYER_TYPE", 0);
                         if (p != null) {
-                            intent1.putExtra("com.mivorio.dev385961.app363321.extra.PLAYLIST_ID", p.id);
+                            intent1.putExtra("com.mivorio.dev385961.app363321.extra.PLAYLIST_ID", p.playlistId);
                         }
                         intent1.putExtra("com.mivorio.dev385961.app363321.extra.PLAYLIST_MANAGER_PREFIX", Audio43220_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -2061,7 +2062,7 @@ public class Audio43220 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdPosition.Direction.UP);
     }
 
     /**
@@ -2196,7 +2197,7 @@ public class Audio43220 extends MivorioActivity implements View.OnClickListener,
         pendingAutoPlay = false;
 
         // Load or create playlist now
-        boolean isRunning = Audio43220_PlaylistManager.isRunning(this);
+        boolean isRunning = Audio43220_PlaylistManager.isLoading(this) || Audio43220_PlaylistManager.isSaving(this);
         // If the manager is already working, no second load is started; only the refresh animation
         // is resumed. A fresh start recomputes expandability, while a restored one keeps the saved
         // value.
@@ -2270,7 +2271,7 @@ public class Audio43220 extends MivorioActivity implements View.OnClickListener,
         // Volume buttons control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPosition.Direction.UP);
 
         // Current rotation
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
@@ -2289,7 +2290,7 @@ public class Audio43220 extends MivorioActivity implements View.OnClickListener,
         // resources, and SAVED reloads the file with a one-day maximum age.
         if (playlistExpandable) {
             AdLoader.refresh();
-            PlaylistStatus status = Audio43220_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio43220_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2438,7 +2439,7 @@ public class Audio43220 extends MivorioActivity implements View.OnClickListener,
                         if (acs.currentFile == null || acs.currentFile.length() <= 0) {
                             acs.setCurrent(fileName, true);
                         } else {
-                            AudioCacheService.writeCacheMap(acs.currentFile, acs.cacheMap);
+                            AudioCacheService.registerMap(acs.currentFile, acs.cacheMap);
                             acs.saveFile(acs.currentFile);
                             acs.setCurrent(fileName, false);
                         }
@@ -2458,6 +2459,11 @@ public class Audio43220 extends MivorioActivity implements View.OnClickListener,
                 intent.putExtra("com.mivorio.dev385961.app363321.extra.MERGE_AND_DELETE", true);
                 acs2.startService(intent);
             }
+
+            // Reconcile the rows' cache states with the files and the player
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio43220.this;
+            syncTask.execute();
         }
 
         // cacheService itself is not cleared here; only the bound flag and the load task are.
@@ -2515,6 +2521,9 @@ public class Audio43220 extends MivorioActivity implements View.OnClickListener,
             playerIntent.putExtra("com.mivorio.dev385961.app363321.extra.PLAYER_TYPE", 0);
             bindService(playerIntent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered only when null; onStop unregisters them and nulls them, so each
         // start registers exactly once.
@@ -2565,7 +2574,7 @@ public class Audio43220 extends MivorioActivity implements View.OnClickListener,
         if (playlistExpandable) {
             // The playlist is saved only when the manager is idle, so a save never overlaps a load
             // or an expansion that is still writing.
-            if (!Audio43220_PlaylistManager.isWorking(this))
+            if (!(Audio43220_PlaylistManager.isLoading(this) || Audio43220_PlaylistManager.isSaving(this)))
                 savePlaylist();
         }
 
@@ -2581,6 +2590,10 @@ public class Audio43220 extends MivorioActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         // Unregister receivers
@@ -2763,7 +2776,7 @@ public class Audio43220 extends MivorioActivity implements View.OnClickListener,
                 // file carried, so the user's latest choice always wins over the saved playlist.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist1 = Audio43220_PlaylistManager.getPlaylist();
+                Playlist playlist1 = Audio43220_PlaylistManager.getCurrentPlaylist();
                 if (playlist1 != null) {
                     playlist = playlist1;
                     playlist.repeatMode = repeatMode;
@@ -2800,7 +2813,7 @@ public class Audio43220 extends MivorioActivity implements View.OnClickListener,
                         audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist1 = Audio43220_PlaylistManager.getPlaylist();
+                Playlist playlist1 = Audio43220_PlaylistManager.getCurrentPlaylist();
                 if (playlist1 != null) {
                     playlist = playlist1;
                     playlist.repeatMode = repeatMode;
@@ -2860,7 +2873,7 @@ public class Audio43220 extends MivorioActivity implements View.OnClickListener,
                     } else if (Audio43220.this.playlist instanceof Playlist) {
                         Playlist playlist1 = (Playlist) Audio43220.this.playlist;
                         if (ObjectUtils.equal(playlist2.defaultShuffleMode, playlist1.defaultShuffleMode) &&
-                                ObjectUtils.equal(playlist2.id, playlist1.id) &&
+                                ObjectUtils.equal(playlist2.playlistId, playlist1.playlistId) &&
                                 ObjectUtils.equal(playlist2.creationMode, playlist1.creationMode) &&
                                 ObjectUtils.equal(playlist2.folder, playlist1.folder) &&
                                 ObjectUtils.equal(playlist2.shuffleMode, playlist1.shuffleMode) &&

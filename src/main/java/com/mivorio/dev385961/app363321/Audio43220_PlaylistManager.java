@@ -214,7 +214,7 @@ public class Audio43220_PlaylistManager extends IntentService {
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 // Returning here skips the error tail below, which a null playlist, a null or
                 // empty filename, or an IOException all reach.
                 return;
@@ -251,7 +251,7 @@ public class Audio43220_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -318,7 +318,7 @@ public class Audio43220_PlaylistManager extends IntentService {
                                 currentPlaylist = pl;
                                 intent2.putExtra(EXTRA_FILENAME, filename);
                                 intent2.putExtra(EXTRA_PLAYLIST_ID, pl.playlistId);
-                                broadcastManager.a(intent2);
+                                broadcastManager.sendBroadcast(intent2);
                             }
                         }
                         else {
@@ -330,7 +330,7 @@ public class Audio43220_PlaylistManager extends IntentService {
                             // ERROR_LOADING or STALE.
                             intent2.putExtra(EXTRA_STATUS, status.name());
                             intent2.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(intent2);
+                            broadcastManager.sendBroadcast(intent2);
                         }
                     }
                     else {
@@ -392,7 +392,7 @@ public class Audio43220_PlaylistManager extends IntentService {
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = pl;
                             intent2.putExtra(EXTRA_PLAYLIST_ID, pl.playlistId);
-                            broadcastManager.a(intent2);
+                            broadcastManager.sendBroadcast(intent2);
                         }
                         if (saveAfterEx) {
                             savePlaylist(expandedPlaylist, filename);

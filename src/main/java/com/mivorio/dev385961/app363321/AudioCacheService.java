@@ -90,7 +90,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("com.mivorio.dev385961.app363321.extra.STATUS", newStatus.name());
 			intent.putExtra("com.mivorio.dev385961.app363321.extra.FILE", audiofile);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 
 			if (statusListener != null) {
 				statusListener.onStatusChanged(audiofile, newStatus);
@@ -209,7 +209,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
 		intent.setAction("com.mivorio.dev385961.app363321.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev385961.app363321.extra.FILE", "");
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastErrorMessage(String filename, String message) {
@@ -218,7 +218,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev385961.app363321.extra.ERROR_MESSAGE", message);
 		intent.putExtra("com.mivorio.dev385961.app363321.extra.FILE", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void broadcastCancelled(String filename) {
@@ -226,7 +226,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
 		intent.setAction("com.mivorio.dev385961.app363321.AudioCache.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev385961.app363321.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	final void saveFile(String filename) {
@@ -245,7 +245,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev385961.app363321.extra.FROM_URI", audiofile);
 		intent.putExtra("com.mivorio.dev385961.app363321.extra.TO_PATH", path);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -309,7 +309,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev385961.app363321.extra.FROM_URI", audiofile);
 		intent.putExtra("com.mivorio.dev385961.app363321.extra.TO_PATH", path);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	public final void setPinned(String audiofile, boolean pinned) {
@@ -336,11 +336,6 @@ public class AudioCacheService extends Service implements CacheLoadTask {
 			return true;
 		}
 
-		Notification notification = getNotificationBuilder().setContentText("").build();
-
-		++activeDownloads;
-		startForeground(R.id.audio_download_notification, notification);
-
 		if (cacheMap != null && audiofile != null && audiofile.length() > 0) {
 			// forceDownload skips the cache check and always fetches again.
 			if (!forceDownload && cacheMap.hasFile(audiofile)) {
@@ -356,13 +351,13 @@ public class AudioCacheService extends Service implements CacheLoadTask {
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra("com.mivorio.dev385961.app363321.extra.FROM_URI", audiofile);
 					intent.putExtra("com.mivorio.dev385961.app363321.extra.TO_PATH", confirmedPath);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 
 					return true;
 				}
 			}
 
-			if (NetworkPolicy.isAllowed()) {
+			if (NetworkUtils.isDownloadAllowed()) {
 				cacheMap.setStatus(audiofile, CacheItem.CacheItemState.QUEUED);
 
 				// Make sure the cache directory exists
@@ -392,6 +387,13 @@ public class AudioCacheService extends Service implements CacheLoadTask {
 				// An HTML response is rejected rather than stored as audio.
 				unacceptableTypes.add("text/html");
 				intent.putStringArrayListExtra("com.mivorio.dev385961.app363321.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+
+				// Only a started download is counted and shows the ongoing notification; each
+				// one is lowered again when the downloader answers.
+				Notification notification = getNotificationBuilder().setContentText("").build();
+
+				++activeDownloads;
+				startForeground(R.id.audio_download_notification, notification);
 
 				startService(intent);
 				addPending(audiofile);
@@ -426,7 +428,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
 	 * asynchronously. An empty stored path returns true with no change.
 	 */
 	public final boolean deleteCached(final String audiofile) {
-		if (cacheMap == null || audiofile == null || audiofile.length() <= 0 || !NetworkPolicy.isAllowed() || !cacheMap.hasFile(audiofile)) {
+		if (cacheMap == null || audiofile == null || audiofile.length() <= 0 || !NetworkUtils.isDownloadAllowed() || !cacheMap.hasFile(audiofile)) {
 			return false;
 		}
 
@@ -495,6 +497,13 @@ public class AudioCacheService extends Service implements CacheLoadTask {
 		return false;
 	}
 
+	/**
+	 * The full path of a cache file given by its name, as CacheItem.fileName holds it.
+	 */
+	public final String getCachePath(String fileName) {
+		return new File(AudioCacheMap.getDirectory(), fileName).getPath();
+	}
+
 	public final String getFilePath(String audiofile) {
 		if (cacheMap != null) {
 			return cacheMap.getFilePath(audiofile);
@@ -508,7 +517,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
 		intent.setAction("com.mivorio.dev385961.app363321.AudioCache.broadcast.LOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev385961.app363321.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -732,7 +741,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
 					cacheDownloading.addCategory(Intent.CATEGORY_DEFAULT);
 					cacheDownloading.putExtra("com.mivorio.dev385961.app363321.extra.FROM_URI", audiofile);
 					cacheDownloading.putExtra("com.mivorio.dev385961.app363321.extra.TO_PATH", path);
-					broadcastManager.a(cacheDownloading);
+					broadcastManager.sendBroadcast(cacheDownloading);
 				}
 			}
 
@@ -876,7 +885,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
 						cacheError.setAction("com.mivorio.dev385961.app363321.AudioCache.broadcast.ERROR");
 						cacheError.addCategory(Intent.CATEGORY_DEFAULT);
 						cacheError.putExtra("com.mivorio.dev385961.app363321.extra.FILE", errorMessage);
-						broadcastManager.a(cacheError);
+						broadcastManager.sendBroadcast(cacheError);
 					}
 
 					if (isForCurrentFile || isPending(audiofile)) {
@@ -922,7 +931,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
 					saved.setAction("com.mivorio.dev385961.app363321.AudioCache.broadcast.SAVED");
 					saved.addCategory(Intent.CATEGORY_DEFAULT);
 					saved.putExtra("com.mivorio.dev385961.app363321.extra.FILENAME", filename);
-					broadcastManager.a(saved);
+					broadcastManager.sendBroadcast(saved);
 
 					savingFile = "";
 

@@ -246,7 +246,7 @@ public class Gallery40566 extends MivorioActivity implements ItemClickListener {
         }
 
         // Ads load now and again in onDelayedAdLoad into the same container.
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPosition.Direction.UP);
     }
 
     @Override
@@ -320,7 +320,7 @@ public class Gallery40566 extends MivorioActivity implements ItemClickListener {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPosition.Direction.UP);
     }
 
     /**
@@ -552,7 +552,7 @@ public class Gallery40566 extends MivorioActivity implements ItemClickListener {
                         // Reached when no app accepts ACTION_ATTACH_DATA. Either the fallback is
                         // shown, or the wallpaper is set straight from the asset stream.
                         if(FallbackHandler.isAvailable()) {
-                            FallbackHandler.show(this);
+                            FallbackHandler.showFallback(this);
                         }
                         else
                         {

@@ -22,7 +22,9 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -51,7 +53,7 @@ import java.util.Map;
  * the "CaptionState" key.
  */
 public class Gallery40566_Content extends MivorioActivity
-		implements ViewPager.e
+		implements ViewPager.OnPageChangeListener
 {
 	private static MivorioActivity.ReachabilityChecker parentChecker = new MivorioActivity.ReachabilityChecker();
 	PhotoPagerAdapter pagerAdapter;
@@ -106,7 +108,7 @@ public class Gallery40566_Content extends MivorioActivity
 
 			if (index != -1)
 			{
-				pager.a(index, false);
+				pager.setCurrentItem(index, false);
 			}
 		}
 
@@ -346,7 +348,7 @@ public class Gallery40566_Content extends MivorioActivity
 	}
 
 	@Override
-	public final void a(int position, float positionOffset)
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
 	{
 		// Both the page being left and the page sliding in get the current caption state. position
 		// + 1 past the last page is ignored by the range check in updateFragmentCaption.
@@ -355,14 +357,13 @@ public class Gallery40566_Content extends MivorioActivity
 	}
 
 	@Override
-	public final void a(int position)
+	public final void onPageScrollStateChanged(int state)
 	{
 	}
 
 	@Override
-	public final void b(int position)
+	public final void onPageSelected(int position)
 	{
-		pager.e = null;
 		updateFragmentCaption(position, captionState, false);
 	}
 
@@ -405,7 +406,7 @@ public class Gallery40566_Content extends MivorioActivity
 		// Stored so the rationale dialog requests with the same code that
 		// onRequestPermissionsResult handles.
 		permissionRequestCode = 2;
-		if (android.support.v4.content.c.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+		if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			String message;
 			// The explanation dialog comes first only when the platform reports that a rationale
@@ -429,7 +430,7 @@ public class Gallery40566_Content extends MivorioActivity
 						}
 					}
 				};
-				android.support.v7.app.c alertDialog = new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a();
+				AlertDialog alertDialog = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).create();
 				alertDialog.show();
 			}
 			else
