@@ -7,10 +7,11 @@ set -euo pipefail
 target="${1:-target}"
 for file in "$target"/aars/*.aar; do
     dir="${file%.aar}"
-    if [ ! -d "$dir" ]; then
+    if [ ! -f "$dir/.unpacked" ]; then
         mkdir -p "$dir" "$target/classes"
         unzip -q -o "$file" -d "$dir"
         [ ! -f "$dir/classes.jar" ] || unzip -q -o "$dir/classes.jar" -d "$target/classes" -x 'META-INF/*'
+        touch "$dir/.unpacked"
     fi
 done
 res_args=()

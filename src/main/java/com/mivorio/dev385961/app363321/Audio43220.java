@@ -535,6 +535,13 @@ public class Audio43220 extends MivorioActivity implements View.OnClickListener,
                 && new File(cacheService.getCachePath(fileName)).exists();
     }
 
+    /**
+     * The bound cache service, or null; the playlist rows read their cache state through it.
+     */
+    AudioCacheService getCacheService() {
+        return cacheService;
+    }
+
     private boolean isNewTrackInfoHtml(String html) {
         return html != null && !html.equals(lastBadTrackInfoHtml);
     }

@@ -25,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -32,7 +34,9 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -51,6 +55,7 @@ public final class Host {
     private static Application app;
     private static final Map<Class<?>, Service> services = new HashMap<>();
     private static final Set<Class<?>> bound = new LinkedHashSet<>();
+    private static final Set<Intent> bindIntents = Collections.newSetFromMap(new IdentityHashMap<>());
     private static int startId;
 
     private Host() {
@@ -65,10 +70,16 @@ public final class Host {
         app = current;
         services.clear();
         bound.clear();
+        bindIntents.clear();
         Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(30000, 0));
         ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
         try {
+            // Robolectric answers a bind by the whole intent; Android by the service it names
+            ShadowInstrumentation instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+            Field binders = ShadowInstrumentation.class.getDeclaredField("serviceConnectionDataForIntent");
+            binders.setAccessible(true);
+            binders.set(instrumentation, new ByComponent());
             ServiceInfo[] infos = app.getPackageManager()
                     .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
             for (ServiceInfo info : infos) {
@@ -77,12 +88,14 @@ public final class Host {
                 IBinder binder = service.onBind(new Intent(app, cls));
                 if (binder != null) {
                     bound.add(cls);
-                    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), binder);
+                    ComponentName component = new ComponentName(app, cls);
+                    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                            new Intent().setComponent(component), component, binder);
                 } else {
                     destroy(cls);
                 }
             }
-        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+        } catch (PackageManager.NameNotFoundException | ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
     }
@@ -130,7 +143,7 @@ public final class Host {
                 return;
             }
             Class<?> cls = classOf(started);
-            if (cls == null) {
+            if (cls == null || bindIntents.remove(started)) {
                 continue;
             }
             Service service = service(cls.asSubclass(Service.class));
@@ -177,6 +190,31 @@ public final class Host {
             }
         } catch (ReflectiveOperationException | InterruptedException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** Bindings kept by the service's component alone. */
+    private static final class ByComponent extends HashMap<Object, Object> {
+        private static Object key(Object comparison) {
+            ComponentName component = ((Intent.FilterComparison) comparison).getIntent().getComponent();
+            return new Intent.FilterComparison(new Intent().setComponent(component));
+        }
+
+        @Override
+        public Object put(Object comparison, Object binding) {
+            return super.put(key(comparison), binding);
+        }
+
+        @Override
+        public boolean containsKey(Object comparison) {
+            return super.containsKey(key(comparison));
+        }
+
+        /** Asked at each bind: the intent is remembered, since Robolectric also lists it as started. */
+        @Override
+        public Object getOrDefault(Object comparison, Object otherwise) {
+            bindIntents.add(((Intent.FilterComparison) comparison).getIntent());
+            return super.getOrDefault(key(comparison), otherwise);
         }
     }
 
