@@ -637,7 +637,7 @@ public class Gallery40566 extends MivorioActivity implements ItemClickListener {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
                                         .setMessage(message)
                                         .setPositiveButton(android.R.string.ok, listener)
-                                        .setNegativeButton(android.R.string.ok, listener);
+                                        .setNegativeButton(android.R.string.cancel, listener);
                                 builder.create().show();
                             } else {
                                 ActivityCompat.requestPermissions(this,
