@@ -45,6 +45,11 @@ public class AppStart {
     }
 
     static void show(Activity activity) throws Exception {
+        // Images decode on Glide's own threads: give them a moment to reach the screen
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(50);
+            Host.settle();
+        }
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + activity.getClass().getSimpleName());
         printTexts(root);
