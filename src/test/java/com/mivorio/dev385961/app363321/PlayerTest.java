@@ -128,7 +128,7 @@ public class PlayerTest {
     public void stopResetsTheControls() {
         startAndTap(1);
         wait(4000);
-        shadowOf(a).clickMenuItem(R.id.stop);
+        a.findViewById(R.id.stop).performClick();
         Host.settle();
         assertEquals(AudioService.State.Stopped, s.getState());
         assertEquals(0, seek());
