@@ -329,7 +329,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
 	/**
 	 * Returns true when the file is already pending (nothing else happens), when a cached copy
 	 * still exists on disk, or when FileDownloader was started. Returns false with no map, a null
-	 * or empty name, or when NetworkPolicy refuses.
+	 * or empty name, or when NetworkUtils.isDownloadAllowed() refuses.
 	 */
 	public final boolean download(final String audiofile, boolean forceDownload, boolean autoplay, PendingIntent autoplayIntent) {
 		if (isPending(audiofile)) {
