@@ -128,6 +128,10 @@ public class Playlist {
         return other != null && TextUtils.equals(playlistId, other.playlistId);
     }
 
+    /**
+     * Called before Audio43220 compares two playlists field by field; the fields it compares are
+     * plain values and lists, so nothing needs preparing.
+     */
     public static void prepareComparison() {
     }
 
