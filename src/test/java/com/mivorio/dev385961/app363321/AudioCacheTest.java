@@ -232,6 +232,20 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void aDownloadFinishedUnderAnotherMapFileIsWrittenToThatFile() throws IOException {
+        open("song.mp3");
+        AudioCacheService cache = Host.service(AudioCacheService.class);
+        cache.enqueueDownload(base + "song.mp3");
+        cache.setCurrent("other.dat", false);
+        Host.settle();
+        CacheItem written = AudioCacheMap.readFrom(app.getFileStreamPath("audio_cache.dat")).getItem(base + "song.mp3");
+        assertEquals(DOWNLOADED, written.state);
+        assertTrue(written.pinned);
+        assertFalse(cache.isCached(base + "song.mp3"));
+        assertTrue(heard.contains("AudioCache.DOWNLOADED"));
+    }
+
+    @Test
     public void anOldCacheFileIsMergedAndDeletedOnce() throws IOException {
         AudioCacheMap old = new AudioCacheMap(null);
         old.setPath("http://old/a.mp3", AudioCacheMap.getDirectory() + "/a.mp3");
