@@ -193,9 +193,12 @@ public class TrackInfoTest {
         ActivityController<Audio43220> controller = Host.launch(Audio43220.class);
         handOver(controller.get(), item(serve() + "/live", "Radio", LIVE));
         pick(controller.get(), 0, 6);
-        Audio43220 again = controller.recreate().get();
-        assertTrue(again.showingTrackInfo);
-        assertEquals("Radio" + NL + NL + "Tune", again.trackInfoTitle);
-        assertEquals("About Radio", again.trackInfoDescription);
+        Dialog before = ShadowDialog.getLatestDialog();
+        controller.recreate();
+        Host.settle();
+        // The new screen shows the dialog again from the state it saved
+        assertTrue(ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Radio" + NL + NL + "Tune", text(R.id.title_text));
+        assertEquals("About Radio", text(R.id.description_text));
     }
 }
