@@ -1,8 +1,8 @@
 #!/usr/bin/env bash
 # Unpacks each AAR that the build copied (its classes go into the classes folder, on every class
 # path), then makes R for the app and for each library package, the resource table with the
-# assets, and the
-# test_config.properties that points Robolectric at them. Run by the build (generate-sources).
+# assets, and the test_config.properties that points Robolectric at them. Run by the build
+# (generate-sources).
 set -euo pipefail
 target="${1:-target}"
 for file in "$target"/aars/*.aar; do

@@ -11,7 +11,7 @@ import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
 
 /**
- * The app's loader for packaged images (the name is kept from the first commit). A drawable that
+ * The app's loader for packaged images, named AdManager by its callers. A drawable that
  * was loaded before comes back at once from a memory cache; otherwise Glide decodes the asset in
  * the background (with the options of GlideConfiguration) and the listener gets it on the main
  * thread.

@@ -535,13 +535,6 @@ public class Audio43220 extends MivorioActivity implements View.OnClickListener,
                 && new File(cacheService.getCachePath(fileName)).exists();
     }
 
-    /**
-     * The bound cache service, or null; the playlist rows read their cache state through it.
-     */
-    AudioCacheService getCacheService() {
-        return cacheService;
-    }
-
     private boolean isNewTrackInfoHtml(String html) {
         return html != null && !html.equals(lastBadTrackInfoHtml);
     }
@@ -2145,10 +2138,6 @@ public class Audio43220 extends MivorioActivity implements View.OnClickListener,
         if (button != null) {
             button.setOnClickListener(this);
         }
-        button = (ImageButton) findViewById(R.id.stop);
-        if (button != null) {
-            button.setOnClickListener(this);
-        }
 
         button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) {
@@ -2533,7 +2522,7 @@ public class Audio43220 extends MivorioActivity implements View.OnClickListener,
             bindService(playerIntent, playerConnection, BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Receivers are registered only when null; onStop unregisters them and nulls them, so each

@@ -190,7 +190,13 @@ public class AudioCacheMap {
                 mine.state = theirs.state;
                 mine.progress = theirs.progress;
             } else {
-                items.put(entry.getKey(), theirs);
+                // A copy: the two maps stay registered and must not share entries
+                CacheItem copy = new CacheItem();
+                copy.fileName = theirs.fileName;
+                copy.state = theirs.state;
+                copy.pinned = theirs.pinned;
+                copy.progress = theirs.progress;
+                items.put(entry.getKey(), copy);
             }
         }
     }

@@ -2,7 +2,6 @@ package com.mivorio.dev385961.app363321;
 
 import android.content.ComponentName;
 import android.content.pm.PackageManager;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.ActionBar;
@@ -106,10 +105,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
      * Called once the toolbar colours are known; -1 stands for the theme's own colour.
      */
     protected void onToolbarSwatchReady(int primary, int primaryDark) {
-        ActionBar actionBar = getSupportActionBar();
-        if (primary != -1 && actionBar != null) {
-            actionBar.setBackgroundDrawable(new ColorDrawable(primary));
-        }
+        // The base screen keeps the theme's colours; Audio43220 tints its controls here
     }
 
     protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean showMenu) {

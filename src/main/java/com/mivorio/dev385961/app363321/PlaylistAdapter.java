@@ -86,7 +86,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         AudioService.State playerState = playlist.isCurrentIndex(index) ? playlist.playerState : AudioService.State.Stopped;
         boolean playing = playerState == AudioService.State.Playing || playerState == AudioService.State.Preparing;
 
-        AudioCacheService cache = context instanceof Audio43220 ? ((Audio43220) context).getCacheService() : null;
+        AudioCacheMap cache = AudioCacheService.getMap("audio_cache.dat");
         CacheItem cacheItem = cache != null && cache.isCached(item.uri) ? cache.getItem(item.uri) : null;
         CacheItem.CacheItemState state = cacheItem == null ? CacheItem.CacheItemState.NONE : cacheItem.state;
         boolean downloaded = cacheItem != null && (cacheItem.pinned || state == CacheItem.CacheItemState.DOWNLOADED);
@@ -104,8 +104,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         }
         if (playerState != AudioService.State.Stopped)
             menu.add(GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
-        if (item.isDownloadable() && !item.type.isLiveStream()) {
-            if (downloading && cache != null) {
+        if (item.isDownloadable()) {
+            if (downloading) {
                 menu.add(GROUP_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
             } else if (downloaded) {
                 menu.add(GROUP_DELETE_DOWNLOAD, index, 0, R.string.audio_context_menu_delete_download);

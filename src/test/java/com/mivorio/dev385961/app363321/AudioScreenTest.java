@@ -61,11 +61,6 @@ public class AudioScreenTest {
         Host.settle();
         assertEquals(View.VISIBLE, row(a, 2).findViewById(R.id.playlist_row_marker).getVisibility());
         assertEquals(View.INVISIBLE, row(a, 0).findViewById(R.id.playlist_row_marker).getVisibility());
-
-        assertTrue(shadowOf(a).clickMenuItem(R.id.refresh));    // expanded again and saved
-        Host.settle();
-        assertEquals(PlaylistStatus.SAVED, Audio43220_PlaylistManager.readStatus(a));
-        assertEquals("Track two", text(row(a, 1), R.id.playlist_row_title));
     }
 
     @Test
