@@ -19,7 +19,6 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
@@ -31,8 +30,6 @@ import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.io.File;
-import java.io.FileNotFoundException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -229,8 +226,7 @@ public final class Host {
     }
 
     /**
-     * MediaStore's stand-in (authority "media"): rows kept in memory per table, "col=?" selections,
-     * and files opened from their _data path.
+     * MediaStore's stand-in (authority "media"): rows kept in memory per table, "col=?" selections.
      */
     public static class MediaStoreStandIn extends ContentProvider {
         private static final Pattern CONDITION = Pattern.compile("(\\w+)\\s*=\\s*\\?");
@@ -318,16 +314,6 @@ public final class Host {
         public String getType(Uri uri) {
             List<ContentValues> rows = select(uri, null, null);
             return rows.isEmpty() ? null : rows.get(0).getAsString("mime_type");
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            List<ContentValues> rows = select(uri, null, null);
-            if (rows.isEmpty() || rows.get(0).getAsString("_data") == null) {
-                throw new FileNotFoundException(uri.toString());
-            }
-            return ParcelFileDescriptor.open(new File(rows.get(0).getAsString("_data")),
-                    ParcelFileDescriptor.parseMode(mode));
         }
     }
 }
