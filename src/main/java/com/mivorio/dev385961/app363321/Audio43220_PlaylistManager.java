@@ -90,9 +90,9 @@ public class Audio43220_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the playlist is missing, stale, cancelled or in error. Exceptions only set
-     * the local status, which is written once at the end. A store that is cancelled or in ERROR
-     * writes no status here, so LOADING stays in place.
+     * Returns null when the playlist is missing, stale, cancelled or in error. Exceptions and a
+     * store in ERROR only set the local status, which is written once at the end. A cancelled store
+     * writes no status here; the caller reports the cancellation.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist resultPlaylist = null;
@@ -117,6 +117,9 @@ public class Audio43220_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(resultPlaylist);
                         }
+                    }
+                    else {
+                        status = PlaylistStatus.ERROR_LOADING;
                     }
                 }
             }
@@ -204,9 +207,13 @@ public class Audio43220_PlaylistManager extends IntentService {
                 finally {
                     if (dos != null) {
                         // A failure in flush or close also reaches the outer catch and is reported
-                        // as a save error.
-                        dos.flush();
-                        dos.close();
+                        // as a save error; the stream is closed even when flush fails.
+                        try {
+                            dos.flush();
+                        }
+                        finally {
+                            dos.close();
+                        }
                     }
                 }
                 setStatus(PlaylistStatus.SAVED);
@@ -384,7 +391,7 @@ public class Audio43220_PlaylistManager extends IntentService {
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         Playlist pl = expandedPlaylist;
                         if (pl != null) {
                             Intent intent2 = new Intent();

@@ -156,12 +156,16 @@ public class AudioScreenTest {
                 .putExtra(Audio43220_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.Audio43220_track_descriptions)
                 .putExtra(Audio43220_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Audio43220_track_types)
                 .putExtra(Audio43220_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
+        AudioService player = Host.service(AudioService.class);
+        player.setAutoStart(true);   // a play waits for the list
         List<Intent> got = manager("EXPAND", ids);
         assertEquals(M + "broadcast.PLAYLIST_SAVED", got.get(got.size() - 1).getAction());
         Playlist expanded = Audio43220_PlaylistManager.getCurrentPlaylist();
         assertEquals(3, expanded.size());
         assertEquals("track_2.wav", expanded.getUri(1));
         assertEquals(PlaylistStatus.SAVED, Audio43220_PlaylistManager.readStatus(app));
+        assertSame(expanded, player.getPlaylist());
+        assertTrue(player.isPlaying());
 
         assertEquals(M + "broadcast.PLAYLIST_LOADED", load(86400000L).get(0).getAction());
         Playlist loaded = Audio43220_PlaylistManager.getCurrentPlaylist();
