@@ -45,6 +45,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
 	 */
 	private long lastChangeMillis;
 	private long lastSaveMillis;
+	private long saveStartMillis;
 
 	private NotificationManager notificationManager;
 	private NotificationCompat.Builder notificationBuilder;
@@ -420,6 +421,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
 		intent.putExtra("com.mivorio.dev385961.app363321.extra.FILENAME", filename);
 
 		savingFile = filename;
+		saveStartMillis = System.currentTimeMillis();
 		ContextCompat.startForegroundService(this, intent);
 	}
 
@@ -428,7 +430,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
 	 * asynchronously. An empty stored path returns true with no change.
 	 */
 	public final boolean deleteCached(final String audiofile) {
-		if (cacheMap == null || audiofile == null || audiofile.length() <= 0 || !NetworkUtils.isDownloadAllowed() || !cacheMap.hasFile(audiofile)) {
+		if (cacheMap == null || audiofile == null || audiofile.length() <= 0 || !cacheMap.hasFile(audiofile)) {
 			return false;
 		}
 
@@ -439,12 +441,13 @@ public class AudioCacheService extends Service implements CacheLoadTask {
 
 		File localFile = new File(filePath);
 		if (localFile.exists()) {
+			final AudioCacheMap map = cacheMap;
 			FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
 				@Override
 				public final void onResult(boolean deleted) {
 					if (deleted) {
-						cacheMap.setPinned(audiofile, false);
-						cacheMap.setStatus(audiofile, CacheItem.CacheItemState.READY);
+						map.setPinned(audiofile, false);
+						map.setStatus(audiofile, CacheItem.CacheItemState.READY);
 
 						broadcastDeleted(audiofile, filePath);
 					} else {
@@ -884,7 +887,8 @@ public class AudioCacheService extends Service implements CacheLoadTask {
 						Intent cacheError = new Intent();
 						cacheError.setAction("com.mivorio.dev385961.app363321.AudioCache.broadcast.ERROR");
 						cacheError.addCategory(Intent.CATEGORY_DEFAULT);
-						cacheError.putExtra("com.mivorio.dev385961.app363321.extra.FILE", errorMessage);
+						cacheError.putExtra("com.mivorio.dev385961.app363321.extra.ERROR_MESSAGE", errorMessage);
+						cacheError.putExtra("com.mivorio.dev385961.app363321.extra.FILE", audiofile);
 						broadcastManager.sendBroadcast(cacheError);
 					}
 
@@ -923,9 +927,10 @@ public class AudioCacheService extends Service implements CacheLoadTask {
 			if ("com.mivorio.dev385961.app363321.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				String filename = intent.getStringExtra("com.mivorio.dev385961.app363321.extra.FILENAME");
 				if (filename != null && filename.equals(savingFile)) {
-					// Only SAVED moves lastSaveMillis; after CANCELLED or ERROR the changes stay
-					// pending, so the next saveIfChanged tries again.
-					lastSaveMillis = System.currentTimeMillis();
+					// Only SAVED moves lastSaveMillis, to when the save started, so a change made
+					// while the saver wrote stays pending; after CANCELLED or ERROR the changes stay
+					// pending too, so the next saveIfChanged tries again.
+					lastSaveMillis = saveStartMillis;
 
 					Intent saved = new Intent();
 					saved.setAction("com.mivorio.dev385961.app363321.AudioCache.broadcast.SAVED");

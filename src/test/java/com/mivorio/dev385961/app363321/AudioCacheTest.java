@@ -43,6 +43,7 @@ public class AudioCacheTest {
     private final CountDownLatch started = new CountDownLatch(1);
     private final CountDownLatch release = new CountDownLatch(1);
     private final List<String> heard = new ArrayList<>();
+    private final Map<String, Intent> last = new HashMap<>();
     private HttpServer server;
     private Application app;
     private String base;
@@ -91,6 +92,7 @@ public class AudioCacheTest {
             @Override
             public void onReceive(Context context, Intent intent) {
                 heard.add(intent.getAction().substring(P.length()).replace("broadcast.", ""));
+                last.put(heard.get(heard.size() - 1), intent);
             }
         }, filter);
     }
@@ -180,6 +182,9 @@ public class AudioCacheTest {
         Audio43220 activity = open("page.mp3");
         choose(activity, 0, 12);
         assertEquals(ERROR, Host.service(AudioCacheService.class).getItem(base + "page.mp3").state);
+        Intent error = last.get("AudioCache.ERROR");
+        assertEquals(base + "page.mp3", error.getStringExtra(X + "FILE"));
+        assertEquals("The server sent text/html instead of audio", error.getStringExtra(X + "ERROR_MESSAGE"));
         assertEquals(0, new File(AudioCacheMap.getDirectory()).list().length);
         assertNotNull(rowItem(activity, 0, 12));
     }
