@@ -1578,10 +1578,11 @@ public class Audio43220 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = task;
                         try {
                             // Assets inside a playlist folder are opened by relative path. Folder
-                            // "music" with uri "a.mp3" opens "music/a.mp3"; a null or empty folder
+                            // "music" with uri "a.mp3" opens "music/a.mp3"; a null or empty folder,
+                            // or no playlist yet (a fetch restored while the list is still loading),
                             // uses the uri as is.
                             String fileToCheck = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 fileToCheck = folder + "/" + fileToCheck;
                             }
@@ -2584,8 +2585,8 @@ public class Audio43220 extends MivorioActivity implements View.OnClickListener,
             syncTask = null;
         }
 
-        // Unbind service
-        if (serviceBound) {
+        // Unbind service, also while the connection is still pending or was lost
+        if (serviceBound || serviceBinding) {
             // Both flags reset, so onStart binds again.
             unbindService(playerConnection);
             serviceBound = false;

@@ -119,6 +119,20 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void packagedTrackFetchRestoredWhileThePlaylistManagerWorks() {
+        ActivityController<Audio43220> controller = Host.launch(Audio43220.class);
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });   // the fetch is still running
+        pick(controller.get(), 1, 6);
+        // The screen is turned while the manager saves the list, so the new screen has none yet
+        controller.get().getSharedPreferences("com.mivorio.dev385961.app363321.Audio43220.PlaylistManager", 0)
+                .edit().putString(Audio43220_PlaylistManager.PREF_STATUS, "SAVING").commit();
+        controller.recreate();
+        Host.settle();
+        assertEquals("Track two", text(R.id.title_text));
+        assertEquals("Three seconds of silence", text(R.id.description_text));
+    }
+
+    @Test
     public void remoteFileShowsItsSongTitle() throws Exception {
         String uri = serve() + "/files/remote.mp3";
         ShadowMediaMetadataRetriever.addMetadata(uri, METADATA_KEY_TITLE, "Remote song");
