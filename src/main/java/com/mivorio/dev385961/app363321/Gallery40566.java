@@ -387,8 +387,8 @@ public class Gallery40566 extends MivorioActivity implements ItemClickListener {
                         file = new File(result.getPath());
                 }
 
-                // file is null only when no path could be built. A failed copy is logged and the
-                // URI is still returned.
+                // file is null only when no path could be built. A failed copy is logged and its
+                // partial file deleted, so the returned URI names no file to offer.
                 if (file != null) {
                     try {
                         AssetFileDescriptor assetFileDescriptor = this.getResources().getAssets().openFd(assetPath);
@@ -399,6 +399,7 @@ public class Gallery40566 extends MivorioActivity implements ItemClickListener {
                                 result));
                     } catch (IOException io) {
                         io.printStackTrace();
+                        file.delete();
                     }
                 }
                 return result;
@@ -485,7 +486,11 @@ public class Gallery40566 extends MivorioActivity implements ItemClickListener {
                     try {
                         wallpaperInProgress = true;
                         InputStream imageStream = this.getResources().getAssets().open(assetPath);
-                        WallpaperManager.getInstance(this).setStream(imageStream);
+                        try {
+                            WallpaperManager.getInstance(this).setStream(imageStream);
+                        } finally {
+                            imageStream.close();
+                        }
 
                         this.getActivityTitleForAnalytics();
                         AnalyticsHelper.sendEvent("Photo", "Set as wallpaper", assetPath);
@@ -526,6 +531,8 @@ public class Gallery40566 extends MivorioActivity implements ItemClickListener {
                         values.put(MediaStore.MediaColumns.DATA, absolutePath);
                         pathUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                     }
+                    if (cursor != null)
+                        cursor.close();
 
                     if(pathUri != null) {
                         // Sets the selected results to be set as an image
@@ -563,7 +570,11 @@ public class Gallery40566 extends MivorioActivity implements ItemClickListener {
                                     // broadcast shows the success toast.
                                     wallpaperInProgress = true;
                                     InputStream imageStream = this.getResources().getAssets().open(localPath);
-                                    WallpaperManager.getInstance(this).setStream(imageStream);
+                                    try {
+                                        WallpaperManager.getInstance(this).setStream(imageStream);
+                                    } finally {
+                                        imageStream.close();
+                                    }
 
                                     this.getActivityTitleForAnalytics();
                                     AnalyticsHelper.sendEvent("Photo", "Set as wallpaper", localPath);

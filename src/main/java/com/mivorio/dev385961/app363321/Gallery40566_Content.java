@@ -569,6 +569,8 @@ public class Gallery40566_Content extends MivorioActivity
 					catch (IOException ioe)
 					{
 						ioe.printStackTrace();
+						// A partial copy is not left to be offered as the wallpaper
+						exportFile.delete();
 					}
 				}
 			}
@@ -683,6 +685,10 @@ public class Gallery40566_Content extends MivorioActivity
 								found = true;
 							}
 						}
+						if (cursor != null)
+						{
+							cursor.close();
+						}
 
 						if (found && uriInMediaStore != null)
 						{
@@ -723,7 +729,14 @@ public class Gallery40566_Content extends MivorioActivity
 												// change shows no toast.
 												wallpaperPending = true;
 												InputStream wallpaper_is = getResources().getAssets().open(imagePath);
-												WallpaperManager.getInstance(this).setStream(wallpaper_is);
+												try
+												{
+													WallpaperManager.getInstance(this).setStream(wallpaper_is);
+												}
+												finally
+												{
+													wallpaper_is.close();
+												}
 												this.getActivityTitleForAnalytics();
 												AnalyticsHelper.sendEvent("Photo", "Set as wallpaper", imagePath);
 												AnalyticsHelper.sendTrackerEvent("Photo", "Set as wallpaper", null);
@@ -754,7 +767,14 @@ public class Gallery40566_Content extends MivorioActivity
 					{
 						wallpaperPending = true;
 						InputStream wallpaper_is = getResources().getAssets().open(imagePath);
-						WallpaperManager.getInstance(this).setStream(wallpaper_is);
+						try
+						{
+							WallpaperManager.getInstance(this).setStream(wallpaper_is);
+						}
+						finally
+						{
+							wallpaper_is.close();
+						}
 						this.getActivityTitleForAnalytics();
 						AnalyticsHelper.sendEvent("Photo", "Set as wallpaper", imagePath);
 						AnalyticsHelper.sendTrackerEvent("Photo", "Set as wallpaper", null);
