@@ -28,7 +28,7 @@ public final class AnalyticsHelper {
     // Fields that control whether analytics data is sent/calculated
     private static boolean enabled = true;
     private static boolean trackerEnabled = false;
-    private static boolean easyTrackerEnabled = false;
+    private static boolean secondaryTrackerEnabled = false;
 
     /**
      * Stores the context for later sendEvent and sendScreenName calls; those calls do nothing
@@ -38,7 +38,7 @@ public final class AnalyticsHelper {
         appContext = context;
         if (trackerEnabled) {
             AnalyticsTracker tracker = AnalyticsTracker.getInstance();
-            // This must be read before line 258 assigns appContext, or it would always be false
+            // This must be read before appContext is assigned below, or it would always be false
             // and the one-time setup below would never run.
             boolean firstInit = tracker.appContext == null;
             if (context != null && AnalyticsTracker.isTrackerActive()) {
@@ -51,13 +51,11 @@ public final class AnalyticsHelper {
             if (firstInit && tracker.tracker != null) {
                 // The preference is written as the inverse of this result.
                 boolean appOptOut = GoogleAnalytics.getInstance(tracker.appContext).c();
-                Context trackerContext = tracker.appContext;
-                boolean analyticsOn = !appOptOut;
-                if (trackerContext != null) {
-                    SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(trackerContext);
+                if (tracker.appContext != null) {
+                    SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(tracker.appContext);
                     if (preferences != null) {
                         SharedPreferences.Editor editor = preferences.edit();
-                        editor.putBoolean("enable_analytics", analyticsOn);
+                        editor.putBoolean("enable_analytics", !appOptOut);
                         // commit writes synchronously, so the value is stored before the exception
                         // handler below is installed.
                         editor.commit();
@@ -72,7 +70,7 @@ public final class AnalyticsHelper {
                         tracker.appContext));
             }
         }
-        if (easyTrackerEnabled) {
+        if (secondaryTrackerEnabled) {
             // Only loads the singleton; nothing else is done with it
             SecondaryAnalyticsTracker secondaryTracker = SecondaryAnalyticsTracker.Holder.instance;
         }
@@ -122,14 +120,14 @@ public final class AnalyticsHelper {
 
         if (trackerEnabled) {
             AnalyticsTracker tracker = AnalyticsTracker.getInstance();
-            if (!AnalyticsTracker.isOptedIn() && tracker.tracker != null
-                    && AnalyticsTracker.isTrackerActive() && !AnalyticsTracker.isOptedIn()) {
+            if (!AnalyticsTracker.isOptedOut() && tracker.tracker != null
+                    && AnalyticsTracker.isTrackerActive() && !AnalyticsTracker.isOptedOut()) {
                 tracker.tracker.set("&cd", screenName);
                 tracker.tracker.send(MapBuilder.createAppView().build());
             }
         }
 
-        if (easyTrackerEnabled) {
+        if (secondaryTrackerEnabled) {
             SecondaryAnalyticsTracker secondaryTracker = SecondaryAnalyticsTracker.Holder.instance;
         }
     }
@@ -160,12 +158,12 @@ public final class AnalyticsHelper {
 
         if (trackerEnabled) {
             AnalyticsTracker tracker = AnalyticsTracker.getInstance();
-            if (!AnalyticsTracker.isOptedIn()) {
-                tracker.sendHit("", "", "", Long.valueOf(0L));
+            if (!AnalyticsTracker.isOptedOut()) {
+                tracker.sendHit("", "", "", 0L);
             }
         }
 
-        if (easyTrackerEnabled) {
+        if (secondaryTrackerEnabled) {
             SecondaryAnalyticsTracker secondaryTracker = SecondaryAnalyticsTracker.Holder.instance;
         }
     }
@@ -174,7 +172,7 @@ public final class AnalyticsHelper {
      * True if any one of the three paths is on; enabled defaults to true.
      */
     static boolean isEnabled() {
-        return enabled || trackerEnabled || easyTrackerEnabled;
+        return enabled || trackerEnabled || secondaryTrackerEnabled;
     }
 
     static void onAdFailed() {
@@ -211,7 +209,7 @@ public final class AnalyticsHelper {
     static void sendTrackerEvent(String category, String action, String label) {
         if (trackerEnabled) {
             AnalyticsTracker tracker = AnalyticsTracker.getInstance();
-            if (!AnalyticsTracker.isOptedIn()) {
+            if (!AnalyticsTracker.isOptedOut()) {
                 tracker.sendHit(category, action, label, null);
             }
         }
@@ -221,10 +219,9 @@ public final class AnalyticsHelper {
      * Opt-out is set to the inverse of the stored preference, which reads as true when it was
      * never set.
      */
-    static void toggleOptOut(Context context) {
+    static void applyOptOutPreference(Context context) {
         if (isEnabled()) {
-            boolean enabled = isAnalyticsEnabled(context);
-            GoogleAnalytics.getInstance(context).setAppOptOut(!enabled);
+            GoogleAnalytics.getInstance(context).setAppOptOut(!isAnalyticsEnabled(context));
         }
     }
 
@@ -267,7 +264,7 @@ public final class AnalyticsHelper {
     }
 
     static void dispatchPending() {
-        if (easyTrackerEnabled) {
+        if (secondaryTrackerEnabled) {
             SecondaryAnalyticsTracker secondaryTracker = SecondaryAnalyticsTracker.Holder.instance;
         }
     }
@@ -276,7 +273,6 @@ public final class AnalyticsHelper {
      * The global opt-out is set first on every call, whichever path is enabled.
      */
     static void onPreferenceChanged(Context context, boolean optOut) {
-        new StringBuilder("handlePreferenceChange - calling GoogleAnalytics.setAppOptOut(").append(optOut).append(")");
         GoogleAnalytics.getInstance(context).setAppOptOut(optOut);
 
         if (trackerEnabled) {
@@ -295,7 +291,7 @@ public final class AnalyticsHelper {
             if (!optOut) {
                 trackEvent("Analytics", "Enabled in Prefs");
             }
-        } else if (easyTrackerEnabled) {
+        } else if (secondaryTrackerEnabled) {
             if (optOut) {
                 trackEvent("Analytics", "Disabled in Prefs");
                 GAServiceManager.getInstance().c();

@@ -12,7 +12,7 @@ import com.google.analytics.tracking.android.Tracker;
  */
 public final class AnalyticsTracker {
     private static boolean trackerActive;
-    private static boolean optedIn = true;
+    private static boolean optedOut = true;
     Context appContext;
     GoogleAnalytics analytics;
     Tracker tracker;
@@ -28,8 +28,8 @@ public final class AnalyticsTracker {
         return trackerActive;
     }
 
-    public static boolean isOptedIn() {
-        return optedIn;
+    public static boolean isOptedOut() {
+        return optedOut;
     }
 
     /**

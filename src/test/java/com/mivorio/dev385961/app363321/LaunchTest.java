@@ -79,7 +79,7 @@ public class LaunchTest {
         assertTrue(AnalyticsHelper.isAnalyticsEnabled(app));
         AnalyticsHelper.disableAnalytics(app);
         assertFalse(AnalyticsHelper.isAnalyticsEnabled(app));
-        AnalyticsHelper.toggleOptOut(app);
+        AnalyticsHelper.applyOptOutPreference(app);
         assertTrue(GoogleAnalytics.getInstance(app).c());
         AnalyticsHelper.onPreferenceChanged(app, false);
         assertFalse(GoogleAnalytics.getInstance(app).c());
