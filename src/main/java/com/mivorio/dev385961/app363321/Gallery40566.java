@@ -54,7 +54,7 @@ public class Gallery40566 extends MivorioActivity implements ItemClickListener {
      * -1 means unset; onCreate then loads the id from AppSettings.
      */
     int categoryId = -1;
-    int pendingPermissionAction;
+    int permissionRequestCode;
     private static final int CONTEXT_MENU_WALLPAPER = 1;
     private static final int CONTEXT_MENU_BROWSER = 2;
     private static final int CONTEXT_MENU_SHARE = 3;
@@ -73,7 +73,7 @@ public class Gallery40566 extends MivorioActivity implements ItemClickListener {
      */
     private int layoutMode = 1;
 
-    private static MivorioActivity.ReachabilityChecker activityHelper = new MivorioActivity.ReachabilityChecker();
+    private static MivorioActivity.ReachabilityChecker parentChecker = new MivorioActivity.ReachabilityChecker();
 
     public static final class PhotoAdapter extends RecyclerView.Adapter {
         private final LayoutInflater inflater;
@@ -165,9 +165,10 @@ public class Gallery40566 extends MivorioActivity implements ItemClickListener {
     }
 
     static {
-        // Fixed once when the class loads, as the inverse of SettingsCheck.isAllowed(). The
-        // adapter, the context menu and setPhotoAs all read this same value.
-        wallpaperEnabled = !SettingsCheck.isAllowed();
+        // Fixed once when the class loads, as the inverse of
+        // SettingsCheck.isWallpaperUnsupported(). The adapter, the context menu and setPhotoAs all
+        // read this same value.
+        wallpaperEnabled = !SettingsCheck.isWallpaperUnsupported();
         shareEnabled = true;
     }
 
@@ -211,7 +212,7 @@ public class Gallery40566 extends MivorioActivity implements ItemClickListener {
             // Integer division drops the remainder, so one more span is added whenever columns of
             // this width would leave a gap. At 1920x1080, 1920/360=5 but 5.33 is larger, so the
             // count becomes 6.
-            if (spanCount < (double)display.getWidth() / (double)columnWidth)
+            if (spanCount < (double)display.getWidth() / columnWidth)
                 spanCount++;
             // Recomputed from the final span count so that spanCount * columnWidth never exceeds
             // the display width. This width is also the square thumbnail size.
@@ -219,21 +220,19 @@ public class Gallery40566 extends MivorioActivity implements ItemClickListener {
 
             // Set fixed size to optimize RecyclerView
             recyclerView.setHasFixedSize(true);
-            RecyclerView.LayoutManager layoutManager;
             switch(layoutMode)
             {
                 case 0:
-                    layoutManager = new LinearLayoutManager(this);
+                    this.layoutManager = new LinearLayoutManager(this);
                     break;
                 case 1:
-                    layoutManager = new GridLayoutManager(this, spanCount);
+                    this.layoutManager = new GridLayoutManager(this, spanCount);
                     break;
                 default:
-                    layoutManager = new LinearLayoutManager(this);
+                    this.layoutManager = new LinearLayoutManager(this);
                     break;
             }
 
-            this.layoutManager = layoutManager;
             recyclerView.setLayoutManager(this.layoutManager);
             this.adapter = new PhotoAdapter(this, this.columnWidth, this);
             // Spacing decoration applies only to the grid layout.
@@ -304,7 +303,7 @@ public class Gallery40566 extends MivorioActivity implements ItemClickListener {
 
     @Override
     protected boolean isParentReachable() {
-        return Gallery40566.activityHelper.isReachable(this, "material");
+        return Gallery40566.parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -467,9 +466,8 @@ public class Gallery40566 extends MivorioActivity implements ItemClickListener {
     {
         // This array holds the full-size files, while the adapter reads the index array. The two
         // must list the same photos in the same order, because an adapter position indexes both.
-        int srcId = R.array.Gallery40566_photo_files;
         String assetPath = "";
-        String[] photos = getResources().getStringArray(srcId);
+        String[] photos = getResources().getStringArray(R.array.Gallery40566_photo_files);
         if(photos[position] != "")
             assetPath = "Gallery40566/gallery_363321_385961_40566/" + photos[position];
         return assetPath;
@@ -492,7 +490,6 @@ public class Gallery40566 extends MivorioActivity implements ItemClickListener {
                             imageStream.close();
                         }
 
-                        this.getActivityTitleForAnalytics();
                         AnalyticsHelper.sendEvent("Photo", "Set as wallpaper", assetPath);
                         AnalyticsHelper.sendTrackerEvent("Photo", "Set as wallpaper", null);
                     } catch (IOException e) {
@@ -550,12 +547,11 @@ public class Gallery40566 extends MivorioActivity implements ItemClickListener {
                     Intent chooser = Intent.createChooser(setAs, getString(R.string.set_as_chooser_title));
                     chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-                    this.getActivityTitleForAnalytics();
                     AnalyticsHelper.sendEvent("Photo", "Set picture as", assetPath);
                     AnalyticsHelper.sendTrackerEvent("Photo", "Set picture as", null);
                     try {
                         startActivity(chooser);
-                    } catch (ActivityNotFoundException e1) {
+                    } catch (ActivityNotFoundException notFound) {
                         // Reached when no app accepts ACTION_ATTACH_DATA. Either the fallback is
                         // shown, or the wallpaper is set straight from the asset stream.
                         if(FallbackHandler.isAvailable()) {
@@ -564,20 +560,18 @@ public class Gallery40566 extends MivorioActivity implements ItemClickListener {
                         else
                         {
                             try {
-                                String localPath = assetPath;
-                                if (localPath != "") {
+                                if (assetPath != "") {
                                     // Set before setStream so that the resulting wallpaper-changed
                                     // broadcast shows the success toast.
                                     wallpaperInProgress = true;
-                                    InputStream imageStream = this.getResources().getAssets().open(localPath);
+                                    InputStream imageStream = this.getResources().getAssets().open(assetPath);
                                     try {
                                         WallpaperManager.getInstance(this).setStream(imageStream);
                                     } finally {
                                         imageStream.close();
                                     }
 
-                                    this.getActivityTitleForAnalytics();
-                                    AnalyticsHelper.sendEvent("Photo", "Set as wallpaper", localPath);
+                                    AnalyticsHelper.sendEvent("Photo", "Set as wallpaper", assetPath);
                                     AnalyticsHelper.sendTrackerEvent("Photo", "Set as wallpaper", null);
                                 }
                             } catch (IOException e) {
@@ -624,7 +618,7 @@ public class Gallery40566 extends MivorioActivity implements ItemClickListener {
                         // Also used as the request code from the rationale dialog. It must stay
                         // equal to the case handled in onRequestPermissionsResult and to the
                         // literal 2 passed below.
-                        pendingPermissionAction = 2;
+                        permissionRequestCode = 2;
                         this.selectedPosition = id;
 
                         int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -638,7 +632,7 @@ public class Gallery40566 extends MivorioActivity implements ItemClickListener {
                                             case DialogInterface.BUTTON_POSITIVE:
                                                 ActivityCompat.requestPermissions(Gallery40566.this,
                                                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                                        pendingPermissionAction);
+                                                        permissionRequestCode);
                                                 break;
                                             default:
                                                 break;

@@ -68,7 +68,7 @@ public class Gallery40566_Content extends MivorioActivity
 	 * Registered in onCreate and unregistered in onDestroy, so it is only live while this activity
 	 * exists.
 	 */
-	private final BroadcastReceiver wallpaperReceiver = new WallpaperSetReceiver((byte) 0);
+	private final BroadcastReceiver wallpaperReceiver = new WallpaperSetReceiver();
 	private boolean wallpaperPending = false;
 	/**
 	 * Toggled from the options menu and handed to every newly created page, so pages created later
@@ -273,15 +273,14 @@ public class Gallery40566_Content extends MivorioActivity
 
 		if (shareEnabled)
 		{
-			// Added after inflation so it exists only when sharing is enabled; 2 is
-			// SHOW_AS_ACTION_ALWAYS.
+			// Added after inflation so it exists only when sharing is enabled.
 			MenuItem shareItem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
 			if (shareItem != null)
 			{
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null)
 				{
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -318,7 +317,6 @@ public class Gallery40566_Content extends MivorioActivity
 			// still held in memory without animation.
 			updateFragmentCaption(currentIndex, captionState, true);
 
-			// The current page is animated above; the other cached pages are updated without animation
 			for (int i = 0; i < pagerAdapter.getCount(); ++i)
 			{
 				Fragment cachedFragment = null;
@@ -562,8 +560,7 @@ public class Gallery40566_Content extends MivorioActivity
 						copyAssetToFile(descriptor, exportFile);
 						// Asks the media scanner to index the new file so it appears in MediaStore
 						// and gallery apps.
-						Intent mediaScannerintent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", uri);
-						this.sendBroadcast(mediaScannerintent);
+						this.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", uri));
 						return uri;
 					}
 					catch (IOException ioe)
@@ -673,9 +670,9 @@ public class Gallery40566_Content extends MivorioActivity
 						}
 						else if (exportedImageFile.exists())
 						{
-							ContentValues newViewValues = new ContentValues();
-							newViewValues.put(MediaStore.Images.Media.DATA, absoluteImagePath);
-							uriInMediaStore = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, newViewValues);
+							ContentValues values = new ContentValues();
+							values.put(MediaStore.Images.Media.DATA, absoluteImagePath);
+							uriInMediaStore = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 							if (uriInMediaStore == null)
 							{
 								found = false;
@@ -700,7 +697,6 @@ public class Gallery40566_Content extends MivorioActivity
 							Intent chooserIntent = Intent.createChooser(setAs, getString(R.string.set_as_chooser_title));
 							// The chooser is started with FLAG_ACTIVITY_NEW_TASK.
 							chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-							getActivityTitleForAnalytics();
 							AnalyticsHelper.sendEvent("Photo", "Set picture as", imagePath);
 							AnalyticsHelper.sendTrackerEvent("Photo", "Set picture as", null);
 
@@ -737,7 +733,6 @@ public class Gallery40566_Content extends MivorioActivity
 												{
 													wallpaper_is.close();
 												}
-												this.getActivityTitleForAnalytics();
 												AnalyticsHelper.sendEvent("Photo", "Set as wallpaper", imagePath);
 												AnalyticsHelper.sendTrackerEvent("Photo", "Set as wallpaper", null);
 											}
@@ -775,7 +770,6 @@ public class Gallery40566_Content extends MivorioActivity
 						{
 							wallpaper_is.close();
 						}
-						this.getActivityTitleForAnalytics();
 						AnalyticsHelper.sendEvent("Photo", "Set as wallpaper", imagePath);
 						AnalyticsHelper.sendTrackerEvent("Photo", "Set as wallpaper", null);
 					}
@@ -894,18 +888,6 @@ public class Gallery40566_Content extends MivorioActivity
 
 	private final class WallpaperSetReceiver extends BroadcastReceiver
 	{
-		private WallpaperSetReceiver()
-		{
-		}
-
-		/**
-		 * The byte argument is ignored; this only delegates to the private constructor.
-		 */
-		WallpaperSetReceiver(byte paramByte)
-		{
-			this();
-		}
-
 		@Override
 		public final void onReceive(Context context, Intent intent)
 		{
