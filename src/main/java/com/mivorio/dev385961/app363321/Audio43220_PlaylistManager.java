@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev385961.app363321.Playlist.PlaylistExpander;
 import com.mivorio.dev385961.app363321.Playlist.PlaylistStore;
@@ -305,7 +306,7 @@ public class Audio43220_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The default of one day applies only when the extra is absent. createLoadIntent
                 // always sends 0.
-                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L); // one day
+                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -317,27 +318,27 @@ public class Audio43220_PlaylistManager extends IntentService {
                     if (!cancelled && (store == null || !store.isCancelled()) && (expander == null || !expander.isCancelled())) {
                         if (pl != null){
                             if (pl != null) {
-                                Intent intent2 = new Intent();
-                                intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent loadedIntent = new Intent();
+                                loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Set before the broadcast so receivers can read it through
                                 // getCurrentPlaylist.
                                 currentPlaylist = pl;
-                                intent2.putExtra(EXTRA_FILENAME, filename);
-                                intent2.putExtra(EXTRA_PLAYLIST_ID, pl.playlistId);
-                                broadcastManager.sendBroadcast(intent2);
+                                loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, pl.playlistId);
+                                broadcastManager.sendBroadcast(loadedIntent);
                             }
                         }
                         else {
                             // LOAD failed, do not set broadcastError here
-                            Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent notLoadedIntent = new Intent();
+                            notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // This carries the status left by loadPlaylist, such as NOT_FOUND,
                             // ERROR_LOADING or STALE.
-                            intent2.putExtra(EXTRA_STATUS, status.name());
-                            intent2.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.sendBroadcast(intent2);
+                            notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                            notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                            broadcastManager.sendBroadcast(notLoadedIntent);
                         }
                     }
                     else {
@@ -392,14 +393,13 @@ public class Audio43220_PlaylistManager extends IntentService {
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
-                        Playlist pl = expandedPlaylist;
-                        if (pl != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = pl;
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, pl.playlistId);
-                            broadcastManager.sendBroadcast(intent2);
+                        if (expandedPlaylist != null) {
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            currentPlaylist = expandedPlaylist;
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         if (saveAfterEx) {
                             savePlaylist(expandedPlaylist, filename);

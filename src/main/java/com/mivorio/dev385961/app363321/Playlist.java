@@ -430,8 +430,8 @@ public class Playlist {
                 JSONArray items = o.optJSONArray("items");
                 if (items != null) {
                     p.items = new ArrayList<>(items.length());
-                    for (int n2 = 0; n2 < items.length(); n2++) {
-                        JSONObject i = items.getJSONObject(n2);
+                    for (int index = 0; index < items.length(); index++) {
+                        JSONObject i = items.getJSONObject(index);
                         p.items.add(new AudioItem(str(i, "uri"), str(i, "title"), str(i, "description"),
                                 str(i, "artist"), str(i, "album"), str(i, "year"),
                                 value(AudioItem.AudioItemType.class, str(i, "type"))));
