@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -74,7 +75,7 @@ public class Audio43220 extends MivorioActivity implements View.OnClickListener,
      * Holds the uri of the last stream whose status page came back unusable; fetches for that same
      * uri are skipped.
      */
-    volatile String lastBadTrackInfoHtml;
+    volatile String lastBadTrackInfoUri;
     boolean showingTrackInfo;
     private int toolbarColor;
     private String statusText;
@@ -180,38 +181,38 @@ public class Audio43220 extends MivorioActivity implements View.OnClickListener,
                     // Dismiss the "Getting track info" dialog
                     removeDialog(3);
 
-                    String s1 = "";
-                    String s6;
+                    String streamInfo = "";
+                    String title;
 
                     // Set data
                     if (trackInfo != null && trackInfo != TrackInfo.empty()) {
                         // TrackInfo exists and is valid
-                        String s8 = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
 
                         // Title
                         if (trackInfo.getSongTitle().length() > 0)
-                            s6 = item.title + s8 + s8 + trackInfo.getSongTitle();
+                            title = item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
                         else
-                            s6 = item.title;
+                            title = item.title;
 
                         // Status and listener counts
                         if (trackInfo.online != 0)
-                            s1 = getString(R.string.metadata_status_online);
+                            streamInfo = getString(R.string.metadata_status_online);
                         else
-                            s1 = getString(R.string.metadata_status_offline);
+                            streamInfo = getString(R.string.metadata_status_offline);
 
                         // Lines are joined with the platform line separator in this order: online
                         // status, current and unique listeners, peak, max, bitrate.
-                        s1 += s8 + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
-                        s1 += s8 + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
-                        s1 += s8 + getString(R.string.metadata_max_listeners, trackInfo.maxListeners);
-                        s1 += s8 + getString(R.string.metadata_bitrate, trackInfo.bitrate);
+                        streamInfo += lineSeparator + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
+                        streamInfo += lineSeparator + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
+                        streamInfo += lineSeparator + getString(R.string.metadata_max_listeners, trackInfo.maxListeners);
+                        streamInfo += lineSeparator + getString(R.string.metadata_bitrate, trackInfo.bitrate);
                     } else {
-                        s6 = item.title;
+                        title = item.title;
                     }
 
-                    trackInfoTitle = s6;
-                    trackInfoShoutcast = s1;
+                    trackInfoTitle = title;
+                    trackInfoShoutcast = streamInfo;
                     // Artist, album and year are blanked, so onPrepareDialog hides those sections.
                     // Only the title, stream figures and description are shown.
                     trackInfoArtist = "";
@@ -226,9 +227,8 @@ public class Audio43220 extends MivorioActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    final String activityTypeForAnalytics = "Audio";
-                    String validityStr = isNewTrackInfoHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html";
-                    AnalyticsHelper.sendTrackerEvent(activityTypeForAnalytics, "Show Track Info", validityStr);
+                    String validityStr = isNewTrackInfoUri(item.uri) ? "Valid 7.html" : "Invalid 7.html";
+                    AnalyticsHelper.sendTrackerEvent("Audio", "Show Track Info", validityStr);
                 }
             });
     }
@@ -241,46 +241,46 @@ public class Audio43220 extends MivorioActivity implements View.OnClickListener,
     private String buildNowPlayingText(AudioItem item) {
         String nowPlayingText = "";
         if (item != null) {
-            String s1 = item.title;
-            if (s1 != null && s1.length() > 0) {
-                String s3 = item.artist;
-                String s4 = item.album;
-                String s5 = item.year;
-                boolean flag = s3 != null && s3.length() > 0;
-                boolean flag3 = s4 != null && s4.length() > 0;
-                boolean flag4 = s5 != null && s5.length() > 0;
-                if (flag || flag3 || flag4) {
+            String text = item.title;
+            if (text != null && text.length() > 0) {
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
                     StringBuilder stringbuilder = new StringBuilder();
-                    stringbuilder.append(s1);
+                    stringbuilder.append(text);
                     stringbuilder.append(" (");
-                    if (flag) {
-                        stringbuilder.append(s3);
-                        if (flag3) {
+                    if (hasArtist) {
+                        stringbuilder.append(artist);
+                        if (hasAlbum) {
                             stringbuilder.append(", ");
-                            stringbuilder.append(s4);
+                            stringbuilder.append(album);
                         }
-                        if (flag4) {
+                        if (hasYear) {
                             stringbuilder.append(", ");
-                            stringbuilder.append(s5);
+                            stringbuilder.append(year);
                         }
-                    } else if (flag3) {
-                        stringbuilder.append(s4);
-                        if (flag4) {
+                    } else if (hasAlbum) {
+                        stringbuilder.append(album);
+                        if (hasYear) {
                             stringbuilder.append(", ");
-                            stringbuilder.append(s5);
+                            stringbuilder.append(year);
                         }
-                    } else if (flag4) {
-                        stringbuilder.append(s5);
+                    } else if (hasYear) {
+                        stringbuilder.append(year);
                     }
                     stringbuilder.append(")");
-                    s1 = stringbuilder.toString();
+                    text = stringbuilder.toString();
                 }
                 // Streams get their uri appended after a space, e.g. "T (A) " followed by the uri.
                 // An item with an empty title falls back to the bare uri.
                 if (item.isStream())
-                    nowPlayingText = (s1.length() > 0 ? s1 + " " : s1) + item.uri;
+                    nowPlayingText = (text.length() > 0 ? text + " " : text) + item.uri;
                 else
-                    nowPlayingText = s1;
+                    nowPlayingText = text;
             } else if (item.uri != null && item.uri.length() > 0) {
                 nowPlayingText = item.uri;
             }
@@ -297,21 +297,20 @@ public class Audio43220 extends MivorioActivity implements View.OnClickListener,
     private void setTrackAsSoundWithPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        // A result of 0 is PackageManager.PERMISSION_GRANTED; anything else means storage
-        // permission is still missing.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // Anything other than PERMISSION_GRANTED means storage permission is still missing.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialogInterface, int i) {
-                        // -1 is DialogInterface.BUTTON_POSITIVE. Any other button drops the
-                        // pending request, just as cancelling the dialog does.
+                        // Any other button drops the pending request, just as cancelling the
+                        // dialog does.
                         switch (i) {
                             default:
                                 pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                                 return;
 
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 break;
                         }
                         // The request code is 1, 2 or 3, so onRequestPermissionsResult knows which
@@ -348,17 +347,17 @@ public class Audio43220 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Asks the playlist manager to load the saved JSON playlist; valToCompareTo is passed as the
-     * maximum age in milliseconds. onCreate and onRestart pass 86400000 (24 × 60 × 60 × 1000, one
-     * day); onCreate passes 0 while a track info dialog is being restored.
+     * Asks the playlist manager to load the saved JSON playlist; maxAgeMillis is passed as the
+     * maximum age in milliseconds. onCreate and onRestart pass one day; onCreate passes 0 while a
+     * track info dialog is being restored.
      */
-    private void loadPlaylist(long valToCompareTo) {
+    private void loadPlaylist(long maxAgeMillis) {
         // Load playlist via service
         Intent intent = new Intent("com.mivorio.dev385961.app363321.Audio43220.PlaylistManager.action.LOAD",
                 null, this, Audio43220_PlaylistManager.class);
         String playlistFileName = "Audio43220_playlist.json";
         intent.putExtra("com.mivorio.dev385961.app363321.PlaylistManager.extra.FILENAME", playlistFileName);
-        intent.putExtra("com.mivorio.dev385961.app363321.PlaylistManager.extra.MAX_AGE_MILLISECS", valToCompareTo);
+        intent.putExtra("com.mivorio.dev385961.app363321.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -395,31 +394,29 @@ public class Audio43220 extends MivorioActivity implements View.OnClickListener,
                 playlist.shuffle();
         }
 
-        Playlist playlist1 = null;
+        Playlist servicePlaylist = null;
         if (audioService != null)
-            playlist1 = audioService.getPlaylist();
-        if (playlist1 != null) {
-            playlist1.shuffleMode = shuffleMode;
+            servicePlaylist = audioService.getPlaylist();
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
 
             // When shuffling, the service's list reuses this playlist's order whenever the sizes
             // agree (or the service list is empty), so both walk the tracks in the same order.
             // Otherwise it shuffles on its own.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean flag1 = false;
+                boolean orderCopied = false;
                 if (playlist != null) {
-                    Playlist playlist2 = playlist;
-
-                    if (playlist2 != null && playlist2.shuffleOrder != null) {
-                        if (playlist1.items == null || playlist1.items.size() == 0 ||
-                                (playlist2.shuffleOrder.size() == playlist1.items.size())) {
-                            playlist1.shuffleOrder = new ArrayList<>(playlist2.shuffleOrder);
-                            flag1 = true;
+                    if (playlist.shuffleOrder != null) {
+                        if (servicePlaylist.items == null || servicePlaylist.items.size() == 0 ||
+                                (playlist.shuffleOrder.size() == servicePlaylist.items.size())) {
+                            servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
+                            orderCopied = true;
                         }
                     }
                 }
 
-                if (!flag1)
-                    playlist1.shuffle();
+                if (!orderCopied)
+                    servicePlaylist.shuffle();
             }
         }
         updateShuffleIndicator(shuffleMode);
@@ -535,8 +532,8 @@ public class Audio43220 extends MivorioActivity implements View.OnClickListener,
                 && new File(cacheService.getCachePath(fileName)).exists();
     }
 
-    private boolean isNewTrackInfoHtml(String html) {
-        return html != null && !html.equals(lastBadTrackInfoHtml);
+    private boolean isNewTrackInfoUri(String uri) {
+        return uri != null && !uri.equals(lastBadTrackInfoUri);
     }
 
     /**
@@ -554,7 +551,7 @@ public class Audio43220 extends MivorioActivity implements View.OnClickListener,
                         pendingTrackIndex = -1;
                         return;
 
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev385961.app363321"));
                         startActivityForResult(intent, ACTIVITY_REQUEST_CODE_WRITE_SETTINGS);
@@ -710,9 +707,9 @@ public class Audio43220 extends MivorioActivity implements View.OnClickListener,
             audioService.pendingPosition = 0;
             audioService.setAutoStart(false);
             final String action = audioService.getPlayAction();
-            Intent intent1 = new Intent(action, null, this, audioService.getClass());
-            intent1.putExtra("com.mivorio.dev385961.app363321.extra.TRACK_INDEX", trackIndex);
-            startService(intent1);
+            Intent playIntent = new Intent(action, null, this, audioService.getClass());
+            playIntent.putExtra("com.mivorio.dev385961.app363321.extra.TRACK_INDEX", trackIndex);
+            startService(playIntent);
 
             // Bind to it if not bound yet
             trackTitleView = null;
@@ -720,7 +717,7 @@ public class Audio43220 extends MivorioActivity implements View.OnClickListener,
             // controls; otherwise they are refreshed now.
             if (!serviceBound) {
                 serviceBinding = true;
-                bindService(intent1, playerConnection, BIND_AUTO_CREATE);
+                bindService(playIntent, playerConnection, BIND_AUTO_CREATE);
             } else {
                 refreshPlayerControls();
             }
@@ -732,13 +729,6 @@ public class Audio43220 extends MivorioActivity implements View.OnClickListener,
             currentTimeView = (TextView) findViewById(R.id.time_current);
         if (currentTimeView != null)
             currentTimeView.setText(currentTimeText);
-    }
-
-    /**
-     * Gives "audio_event".
-     */
-    private static String getEventPrefix() {
-        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -816,14 +806,13 @@ public class Audio43220 extends MivorioActivity implements View.OnClickListener,
         if (recyclerView == null)
             return;
         if (recyclerView.getAdapter() == null) {
-            final Audio43220 thisActivity = this;
-            recyclerView.setAdapter(new PlaylistAdapter(thisActivity, thisActivity, thisActivity, playlist));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist));
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null)
                 adapter.setPlaylist(playlist);
         }
-        SharedPreferences sharedpreferences = getPreferences(0);
+        SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
         if (sharedpreferences != null) {
             int listIndex = sharedpreferences.getInt("listIndex", 0);
             if (layoutManager != null)
@@ -852,7 +841,7 @@ public class Audio43220 extends MivorioActivity implements View.OnClickListener,
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.mivorio.dev385961.app363321.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev385961.app363321.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -907,7 +896,7 @@ public class Audio43220 extends MivorioActivity implements View.OnClickListener,
             int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (firstVisiblePosition == -1)
                 firstVisiblePosition = 0;
-            SharedPreferences sharedpreferences = getPreferences(0);
+            SharedPreferences sharedpreferences = getPreferences(MODE_PRIVATE);
             if (sharedpreferences != null) {
                 SharedPreferences.Editor editor = sharedpreferences.edit();
                 if (editor != null) {
@@ -1174,10 +1163,7 @@ public class Audio43220 extends MivorioActivity implements View.OnClickListener,
         if (position >= 0) {
             playTrackAt(position);
 
-            final String activityTypeForAnalytics = "Audio";
-            final String eventPrefix = getEventPrefix();
-            final String activityTitleForAnalytics = getActivityTitleForAnalytics();
-            AnalyticsHelper.sendEvent(activityTypeForAnalytics, "Play", "Audio43220");
+            AnalyticsHelper.sendEvent("Audio", "Play", "Audio43220");
         }
     }
 
@@ -1229,21 +1215,18 @@ public class Audio43220 extends MivorioActivity implements View.OnClickListener,
                 final String audioAction = audioService.getPlayAction();
                 Intent playButtonIntent = new Intent(audioAction, null,
                         this, audioService.getClass());
-                int playButtonAutoPlayTrackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
-                playButtonIntent.putExtra("com.mivorio.dev385961.app363321.extra.TRACK_INDEX", playButtonAutoPlayTrackIndex);
+                int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
+                playButtonIntent.putExtra("com.mivorio.dev385961.app363321.extra.TRACK_INDEX", trackIndex);
                 playButtonIntent.putExtra("com.mivorio.dev385961.app363321.extra.PLAYER_TYPE", 0);
                 startService(playButtonIntent);
 
-                final String activityTypeForAnalytics = "Audio";
-                final String eventPrefix = getEventPrefix();
-                final String activityTitleForAnalytics = getActivityTitleForAnalytics();
-                AnalyticsHelper.sendEvent(activityTypeForAnalytics, "Play", "Audio43220");
+                AnalyticsHelper.sendEvent("Audio", "Play", "Audio43220");
             }
         } else if (viewId == R.id.pause) {
             if (audioService != null) {
                 final String audioAction = audioService.getPauseAction();
-                Intent stopIntent = new Intent(audioAction, null, this, audioService.getClass());
-                startService(stopIntent);
+                Intent pauseIntent = new Intent(audioAction, null, this, audioService.getClass());
+                startService(pauseIntent);
             }
         } else if (viewId == R.id.stop) {
             if (audioService != null) {
@@ -1328,8 +1311,8 @@ public class Audio43220 extends MivorioActivity implements View.OnClickListener,
         // Check the currently selected repeat mode
         item = menu.findItem(R.id.repeat_mode);
         if (item != null) {
-            SubMenu subMenu2 = item.getSubMenu();
-            if (subMenu2 != null) {
+            SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 int id = R.id.repeat_mode_off;
                 switch (repeatMode) {
@@ -1344,7 +1327,7 @@ public class Audio43220 extends MivorioActivity implements View.OnClickListener,
                         id = R.id.repeat_mode_all;
                         break;
                 }
-                MenuItem subMenuItem = subMenu2.findItem(id);
+                MenuItem subMenuItem = subMenu.findItem(id);
                 if (subMenuItem != null) {
                     subMenuItem.setChecked(true);
                 }
@@ -1537,7 +1520,7 @@ public class Audio43220 extends MivorioActivity implements View.OnClickListener,
             if (item != null) {
                 if (item.type.isLiveStream()) {
                     // Live stream: read its 7.html status page, unless it was found bad before
-                    if (isNewTrackInfoHtml(item.uri)) {
+                    if (isNewTrackInfoUri(item.uri)) {
                         gettingTrackInfoItem = item;
                         TrackInfoCallback callback = new TrackInfoCallback() {
                             public void trackInfoCallback(TrackInfo trackInfo) {
@@ -1552,7 +1535,7 @@ public class Audio43220 extends MivorioActivity implements View.OnClickListener,
                                         handler.post(new Runnable() {
                                             public void run() {
                                                 removeDialog(3);
-                                                lastBadTrackInfoHtml = item.uri;
+                                                lastBadTrackInfoUri = item.uri;
                                                 showTrackInfo(item, TrackInfo.empty());
                                             }
                                         });
@@ -1616,8 +1599,7 @@ public class Audio43220 extends MivorioActivity implements View.OnClickListener,
                         }
                     });
 
-                final String activityTypeForAnalytics = "Audio";
-                AnalyticsHelper.sendTrackerEvent(activityTypeForAnalytics, "Show Track Info", "Error (AudioItem null)");
+                AnalyticsHelper.sendTrackerEvent("Audio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1690,9 +1672,9 @@ public class Audio43220 extends MivorioActivity implements View.OnClickListener,
             case 4: // Share
                 if (shareEnabled) {
                     if (playlist != null) {
-                        AudioItem audioItem4 = playlist.getItem(pos);
-                        if (audioItem4 != null) {
-                            String nowPlayingText = buildNowPlayingText(audioItem4);
+                        AudioItem audioItem = playlist.getItem(pos);
+                        if (audioItem != null) {
+                            String nowPlayingText = buildNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0) {
                                 String appName = AppSettings.getAppName(this, themeColor);
                                 nowPlayingText = getString(R.string.listening_to, appName);
@@ -1722,38 +1704,34 @@ public class Audio43220 extends MivorioActivity implements View.OnClickListener,
                     final AudioItem audioItem = playlist.getItem(pos);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int playRequestCode = RequestCodeGenerator.next();
-                        Playlist p = playlist;
                         String title = audioItem.title;
-                        Intent intent1 = new Intent("com.mivorio.dev385961.app363321.audio.action.PLAY", null, this, AudioService.class);
-                        intent1.putExtra("com.mivorio.dev385961.app363321.extra.TRACK_INDEX", pos);
-                        intent1.putExtra("com.mivorio.dev385961.app363321.extra.PLAYER_TYPE", 0);
-                        if (p != null) {
-                            intent1.putExtra("com.mivorio.dev385961.app363321.extra.PLAYLIST_ID", p.playlistId);
+                        Intent playIntent = new Intent("com.mivorio.dev385961.app363321.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.mivorio.dev385961.app363321.extra.TRACK_INDEX", pos);
+                        playIntent.putExtra("com.mivorio.dev385961.app363321.extra.PLAYER_TYPE", 0);
+                        if (playlist != null) {
+                            playIntent.putExtra("com.mivorio.dev385961.app363321.extra.PLAYLIST_ID", playlist.playlistId);
                         }
-                        intent1.putExtra("com.mivorio.dev385961.app363321.extra.PLAYLIST_MANAGER_PREFIX", Audio43220_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev385961.app363321.extra.PLAYLIST_MANAGER_PREFIX", Audio43220_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
-                            intent1.putExtra("com.mivorio.dev385961.app363321.extra.TITLE", title);
+                            playIntent.putExtra("com.mivorio.dev385961.app363321.extra.TITLE", title);
                         }
                         // The play intent carries a ready-made load intent for this playlist's
                         // JSON file, so playback can reload the playlist without this activity.
-                        Intent intent2 = Audio43220_PlaylistManager.createLoadIntent(this, "Audio43220_playlist.json");
-                        intent1.putExtra("com.mivorio.dev385961.app363321.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), intent2, 0));
-                        PendingIntent pendingIntent = PendingIntent.getService(this, playRequestCode, intent1, 0);
+                        Intent loadIntent = Audio43220_PlaylistManager.createLoadIntent(this, "Audio43220_playlist.json");
+                        playIntent.putExtra("com.mivorio.dev385961.app363321.extra.PLAYLIST_LOAD_INTENT",
+                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                        PendingIntent pendingIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
                         if (pendingIntent != null) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
-                                Intent intent8 = new Intent("com.mivorio.dev385961.app363321.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent8.putExtra("com.mivorio.dev385961.app363321.extra.FROM_URI", audioItem.uri);
-                                intent8.putExtra("com.mivorio.dev385961.app363321.extra.AUTOPLAY", true);
-                                intent8.putExtra("com.mivorio.dev385961.app363321.extra.AUTOPLAY_INTENT", pendingIntent);
-                                startService(intent8);
+                                Intent downloadIntent = new Intent("com.mivorio.dev385961.app363321.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.mivorio.dev385961.app363321.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.mivorio.dev385961.app363321.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.mivorio.dev385961.app363321.extra.AUTOPLAY_INTENT", pendingIntent);
+                                startService(downloadIntent);
                             }
-                            final String activityTypeForAnalytics12 = "Audio";
-                            final String eventPrefix12 = getEventPrefix();
-                            final String activityTitleForAnalytics12 = getActivityTitleForAnalytics();
-                            AnalyticsHelper.sendEvent(activityTypeForAnalytics12, "Play", "Audio43220");
+                            AnalyticsHelper.sendEvent("Audio", "Play", "Audio43220");
                             return true;
                         }
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1764,19 +1742,18 @@ public class Audio43220 extends MivorioActivity implements View.OnClickListener,
 
             case 12: // Download
                 if (playlist != null) {
-                    final AudioItem audioItem2 = playlist.getItem(pos);
+                    final AudioItem audioItem = playlist.getItem(pos);
                     // Live streams and non-downloadable items fall through to the end of the
                     // switch and still return true.
-                    if (audioItem2 != null && audioItem2.isDownloadable() && !audioItem2.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            final String filename = audioItem2.uri;
-                            cacheService.enqueueDownload(filename);
+                            cacheService.enqueueDownload(audioItem.uri);
                             return true;
                         }
-                        Intent intent11 = new Intent("com.mivorio.dev385961.app363321.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent11.putExtra("com.mivorio.dev385961.app363321.extra.FROM_URI", audioItem2.uri);
-                        intent11.putExtra("com.mivorio.dev385961.app363321.extra.AUTOPLAY", false);
-                        startService(intent11);
+                        Intent downloadIntent = new Intent("com.mivorio.dev385961.app363321.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.mivorio.dev385961.app363321.extra.FROM_URI", audioItem.uri);
+                        downloadIntent.putExtra("com.mivorio.dev385961.app363321.extra.AUTOPLAY", false);
+                        startService(downloadIntent);
                         return true;
                     }
                 }
@@ -1785,10 +1762,10 @@ public class Audio43220 extends MivorioActivity implements View.OnClickListener,
             case 13: // Cancel the download
                 if (playlist != null &&
                         cacheService != null) {
-                    final AudioItem audioItem3 = playlist.getItem(pos);
-                    if (audioItem3 != null) {
+                    final AudioItem audioItem = playlist.getItem(pos);
+                    if (audioItem != null) {
                         AudioCacheService service = cacheService;
-                        String uri = audioItem3.uri;
+                        String uri = audioItem.uri;
                         if (service.cacheMap != null && uri != null && uri.length() > 0) {
                             CacheItem.CacheItemState state = service.cacheMap.getState(uri);
                             // Only queued or active downloads are cancelled. The cancel intent is
@@ -1813,10 +1790,7 @@ public class Audio43220 extends MivorioActivity implements View.OnClickListener,
             case 15:
                 // Play
                 playTrackAt(pos);
-                final String activityTypeForAnalytics15 = "Audio";
-                final String eventPrefix15 = getEventPrefix();
-                final String activityTitleForAnalytics15 = getActivityTitleForAnalytics();
-                AnalyticsHelper.sendEvent(activityTypeForAnalytics15, "Play", "Audio43220");
+                AnalyticsHelper.sendEvent("Audio", "Play", "Audio43220");
                 return true;
 
             case 16: // Pause
@@ -1857,19 +1831,19 @@ public class Audio43220 extends MivorioActivity implements View.OnClickListener,
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             String uri = playlist.getUri(pos);
-                            cacheService.setProgress2(uri, 0);
+                            cacheService.setProgress(uri, 0);
                         }
 
                         shouldRefreshAdapter = true;
                     } else if (cacheService != null) {
-                        String uri7 = playlist.getUri(pos);
-                        cacheService.setProgress2(uri7, 0);
+                        String uri = playlist.getUri(pos);
+                        cacheService.setProgress(uri, 0);
                         shouldRefreshAdapter = true;
                     }
                     if (shouldRefreshAdapter) {
-                        RecyclerView.Adapter adapter5 = recyclerView.getAdapter();
-                        if (adapter5 != null) {
-                            adapter5.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                             return true;
                         }
                     }
@@ -1878,15 +1852,14 @@ public class Audio43220 extends MivorioActivity implements View.OnClickListener,
 
             case 19: // Delete download
                 if (playlist != null) {
-                    final AudioItem audioItem3 = playlist.getItem(pos);
-                    if (audioItem3 != null) {
+                    final AudioItem audioItem = playlist.getItem(pos);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            final String filename = audioItem3.uri;
-                            cacheService.deleteCached(filename);
+                            cacheService.deleteCached(audioItem.uri);
                         } else {
-                            Intent intent9 = new Intent("com.mivorio.dev385961.app363321.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent9.putExtra("com.mivorio.dev385961.app363321.extra.FROM_URI", audioItem3.uri);
-                            startService(intent9);
+                            Intent deleteIntent = new Intent("com.mivorio.dev385961.app363321.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.mivorio.dev385961.app363321.extra.FROM_URI", audioItem.uri);
+                            startService(deleteIntent);
                         }
                         return true;
                     }
@@ -1918,11 +1891,8 @@ public class Audio43220 extends MivorioActivity implements View.OnClickListener,
                 savePlaylistPosition();
                 expandPlaylist();
 
-                final String activityTypeForAnalytics75 = "Audio";
-                final String eventPrefix75 = getEventPrefix();
-                final String activityTitleForAnalytics75 = getActivityTitleForAnalytics();
-                AnalyticsHelper.sendEvent(activityTypeForAnalytics75, "Refresh", "Audio43220");
-                AnalyticsHelper.sendTrackerEvent(activityTypeForAnalytics75, "Refresh", null);
+                AnalyticsHelper.sendEvent("Audio", "Refresh", "Audio43220");
+                AnalyticsHelper.sendTrackerEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1977,10 +1947,10 @@ public class Audio43220 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 // Send the message
-                Intent i = new Intent("android.intent.action.SEND");
-                i.setType("text/plain");
-                i.putExtra("android.intent.extra.TEXT", nowPlayingText);
-                startActivity(i);
+                Intent shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra("android.intent.extra.TEXT", nowPlayingText);
+                startActivity(shareIntent);
 
                 handled = true;
                 break;
@@ -2025,12 +1995,12 @@ public class Audio43220 extends MivorioActivity implements View.OnClickListener,
 
         // Share menu
         if (shareMenuEnabled) {
-            MenuItem item1 = menu.findItem(R.id.share);
-            if (item1 != null) {
-                item1.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item1 != null) {
-                    item1.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item1.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -2166,7 +2136,7 @@ public class Audio43220 extends MivorioActivity implements View.OnClickListener,
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             restoringTrackInfo = showingTrackInfo;
-            lastBadTrackInfoHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadTrackInfoUri = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfoItem != null)
                 restoringTrackInfo = true;
@@ -2193,7 +2163,6 @@ public class Audio43220 extends MivorioActivity implements View.OnClickListener,
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         pendingAutoPlay = false;
 
@@ -2207,7 +2176,7 @@ public class Audio43220 extends MivorioActivity implements View.OnClickListener,
             if (playlistExpandable) {
                 // Deferred expanding; see if we have a saved playlist already
                 needRefreshAction = true;
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Instant expanding; build the hard-coded playlist now
                 final String playlistId = "Audio43220/playlist_363321_385961_43220";
@@ -2233,16 +2202,16 @@ public class Audio43220 extends MivorioActivity implements View.OnClickListener,
                             trackFiles.length == trackDescriptions.length &&
                             trackFiles.length == trackTypes.length) {
                         playlistBuilder.items = new ArrayList<AudioItem>(trackFiles.length);
-                        for (int outer = 0; outer < trackFiles.length; outer++) {
+                        for (int trackIndex = 0; trackIndex < trackFiles.length; trackIndex++) {
                             if (playlistBuilder.buildState == Playlist.PlaylistBuilder.PlaylistBuildState.CANCELLED)
                                 break buildItems;
                             // Create an AudioItem and save it
-                            String trackFile = trackFiles[outer];
-                            AudioItem.AudioItemType itemType = AudioItem.AudioItemType.valueOf(trackTypes[outer]);
-                            AudioItem.AudioItemBuilder builder = (new AudioItem.AudioItemBuilder());
+                            String trackFile = trackFiles[trackIndex];
+                            AudioItem.AudioItemType itemType = AudioItem.AudioItemType.valueOf(trackTypes[trackIndex]);
+                            AudioItem.AudioItemBuilder builder = new AudioItem.AudioItemBuilder();
                             builder.uri = trackFile;
-                            builder.title = trackTitles[outer];
-                            builder.description = trackDescriptions[outer];
+                            builder.title = trackTitles[trackIndex];
+                            builder.description = trackDescriptions[trackIndex];
                             builder.type = itemType;
                             AudioItem audioItem = builder.build();
                             playlistBuilder.items.add(audioItem);
@@ -2297,7 +2266,7 @@ public class Audio43220 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2328,7 +2297,7 @@ public class Audio43220 extends MivorioActivity implements View.OnClickListener,
         // If the track info is being fetched
         if (gettingTrackInfoItem != null)
             savedInstanceState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
-        savedInstanceState.putString("LastBad7Html", lastBadTrackInfoHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadTrackInfoUri);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // Save scroll position
@@ -2376,22 +2345,22 @@ public class Audio43220 extends MivorioActivity implements View.OnClickListener,
 
             // Link the playlist with the service
             if (playlist != null && audioService != null) {
-                Playlist playlist1 = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with an empty playlist is handed this one without starting playback. A
                 // service already on the same playlist is adopted, so the activity and service
                 // share one Playlist object (current index, player state). A service on a
                 // different playlist is left alone.
-                if (playlist1 == null || playlist1.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.pendingPosition = 0;
                     audioService.setAutoStart(false);
-                } else if (playlist.matches(playlist1)) {
-                    playlist = playlist1;
+                } else if (playlist.matches(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.pendingPosition = 0;
                     audioService.setAutoStart(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null) {
-                        playlistAdapter.setPlaylist(playlist1);
+                        playlistAdapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // Auto-play requests that arrived before the service connected are carried out
@@ -2451,14 +2420,13 @@ public class Audio43220 extends MivorioActivity implements View.OnClickListener,
             }
 
             // If an old cache file exists, start a service to merge it and delete it
-            AudioCacheService acs2 = cacheService;
-            String fileName2 = "Audio43220_cache.dat";
-            if (fileName2.length() > 0 && !AudioCacheService.isNotFound(acs2, fileName2)
-                    && !fileName2.equals(acs2.currentFile)) {
-                Intent intent = new Intent(acs2, AudioCacheLoader.class);
-                intent.putExtra("com.mivorio.dev385961.app363321.extra.FILENAME", fileName2);
+            String oldFileName = "Audio43220_cache.dat";
+            if (oldFileName.length() > 0 && !AudioCacheService.isNotFound(acs, oldFileName)
+                    && !oldFileName.equals(acs.currentFile)) {
+                Intent intent = new Intent(acs, AudioCacheLoader.class);
+                intent.putExtra("com.mivorio.dev385961.app363321.extra.FILENAME", oldFileName);
                 intent.putExtra("com.mivorio.dev385961.app363321.extra.MERGE_AND_DELETE", true);
-                acs2.startService(intent);
+                acs.startService(intent);
             }
 
             // Reconcile the rows' cache states with the files and the player
@@ -2656,15 +2624,14 @@ public class Audio43220 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onReceive(Context context, Intent intent1) {
-            final String action = intent1.getAction();
+        public void onReceive(Context context, Intent intent) {
+            final String action = intent.getAction();
             // Broadcasts are ignored unless the service is playing this activity's playlist.
             if (!isPlayingThisPlaylist())
                 return;
 
             if ("com.mivorio.dev385961.app363321.broadcast.STATE_CHANGED".equals(action)) {
-                String stateName = intent1.getStringExtra("com.mivorio.dev385961.app363321.extra.STATE");
-                int playerType = intent1.getIntExtra("com.mivorio.dev385961.app363321.extra.PLAYER_TYPE", 0);
+                String stateName = intent.getStringExtra("com.mivorio.dev385961.app363321.extra.STATE");
                 AudioService.State state = AudioService.State.valueOf(stateName);
 
                 switch (state) {
@@ -2722,7 +2689,7 @@ public class Audio43220 extends MivorioActivity implements View.OnClickListener,
 
             if ("com.mivorio.dev385961.app363321.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int seekPos = intent1.getIntExtra("com.mivorio.dev385961.app363321.extra.SEEK_POSITION", 0);
+                    int seekPos = intent.getIntExtra("com.mivorio.dev385961.app363321.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPos);
                     setCurrentTimeText(TimeFormatter.format(seekPos));
                 }
@@ -2730,7 +2697,7 @@ public class Audio43220 extends MivorioActivity implements View.OnClickListener,
             }
 
             if ("com.mivorio.dev385961.app363321.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText = intent1.getStringExtra("com.mivorio.dev385961.app363321.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.mivorio.dev385961.app363321.extra.NOW_PLAYING_TEXT");
                 // Empty text shows the no-track message; text arriving after a stop is blanked
                 // unless the no-track message is already shown.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
@@ -2751,7 +2718,7 @@ public class Audio43220 extends MivorioActivity implements View.OnClickListener,
             }
 
             if ("com.mivorio.dev385961.app363321.broadcast.ERROR".equals(action)) {
-                final String message = intent1.getStringExtra("com.mivorio.dev385961.app363321.extra.ERROR_MESSAGE");
+                final String message = intent.getStringExtra("com.mivorio.dev385961.app363321.extra.ERROR_MESSAGE");
                 if (message != null)
                     setTrackTitle(message);
             }
@@ -2763,23 +2730,22 @@ public class Audio43220 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public void onReceive(Context context, Intent intent1) {
-            final String action = intent1.getAction();
+        public void onReceive(Context context, Intent intent) {
+            final String action = intent.getAction();
             if ("com.mivorio.dev385961.app363321.Audio43220.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is computed before the field is replaced, so it compares the service
                 // against the previous playlist. Moving it below the assignment would compare
                 // against the newly loaded list instead. A service with no playlist counts as
-                // matching, and so does any service when audioService is null... no: a null
-                // audioService makes it false.
+                // matching; a null audioService makes it false.
                 boolean playlistMatchesService = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().matches(playlist));
                 // Repeat and shuffle come from preferences and overwrite whatever modes the loaded
                 // file carried, so the user's latest choice always wins over the saved playlist.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist1 = Audio43220_PlaylistManager.getCurrentPlaylist();
-                if (playlist1 != null) {
-                    playlist = playlist1;
+                Playlist loadedPlaylist = Audio43220_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncLoadedPlaylist(playlist);
@@ -2814,9 +2780,9 @@ public class Audio43220 extends MivorioActivity implements View.OnClickListener,
                         audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist1 = Audio43220_PlaylistManager.getCurrentPlaylist();
-                if (playlist1 != null) {
-                    playlist = playlist1;
+                Playlist loadedPlaylist = Audio43220_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncLoadedPlaylist(playlist);
@@ -2835,7 +2801,7 @@ public class Audio43220 extends MivorioActivity implements View.OnClickListener,
             if ("com.mivorio.dev385961.app363321.Audio43220.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
                 return;
             if ("com.mivorio.dev385961.app363321.Audio43220.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent1.getStringExtra("com.mivorio.dev385961.app363321.PlaylistManager.extra.STATUS");
+                String status = intent.getStringExtra("com.mivorio.dev385961.app363321.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
                     switch (playlistStatus) {
@@ -2865,36 +2831,36 @@ public class Audio43220 extends MivorioActivity implements View.OnClickListener,
         private void syncLoadedPlaylist(Playlist playlist) {
             // Synchronize our new playlist with the current state of our AudioService
             if (audioService != null && playlist != null) {
-                Playlist playlist2 = audioService.getPlaylist();
-                if (playlist2 != null) {
-                    boolean flag = false;
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null) {
+                    boolean same = false;
                     Playlist.prepareComparison();
-                    if (Audio43220.this.playlist == playlist2) {
-                        flag = true;
+                    if (Audio43220.this.playlist == servicePlaylist) {
+                        same = true;
                     } else if (Audio43220.this.playlist instanceof Playlist) {
-                        Playlist playlist1 = (Playlist) Audio43220.this.playlist;
-                        if (ObjectUtils.equal(playlist2.defaultShuffleMode, playlist1.defaultShuffleMode) &&
-                                ObjectUtils.equal(playlist2.playlistId, playlist1.playlistId) &&
-                                ObjectUtils.equal(playlist2.creationMode, playlist1.creationMode) &&
-                                ObjectUtils.equal(playlist2.folder, playlist1.folder) &&
-                                ObjectUtils.equal(playlist2.shuffleMode, playlist1.shuffleMode) &&
-                                ObjectUtils.equal(playlist2.status, playlist1.status) &&
-                                ObjectUtils.equal(playlist2.repeatMode, playlist1.repeatMode) &&
-                                ObjectUtils.equal(playlist2.lastPlayedIndex, playlist1.lastPlayedIndex) &&
-                                ObjectUtils.equal(playlist2.items, playlist1.items) &&
-                                ObjectUtils.equal(playlist2.shuffleOrder, playlist1.shuffleOrder)) {
-                            flag = true;
+                        Playlist ownPlaylist = Audio43220.this.playlist;
+                        if (ObjectUtils.equal(servicePlaylist.defaultShuffleMode, ownPlaylist.defaultShuffleMode) &&
+                                ObjectUtils.equal(servicePlaylist.playlistId, ownPlaylist.playlistId) &&
+                                ObjectUtils.equal(servicePlaylist.creationMode, ownPlaylist.creationMode) &&
+                                ObjectUtils.equal(servicePlaylist.folder, ownPlaylist.folder) &&
+                                ObjectUtils.equal(servicePlaylist.shuffleMode, ownPlaylist.shuffleMode) &&
+                                ObjectUtils.equal(servicePlaylist.status, ownPlaylist.status) &&
+                                ObjectUtils.equal(servicePlaylist.repeatMode, ownPlaylist.repeatMode) &&
+                                ObjectUtils.equal(servicePlaylist.lastPlayedIndex, ownPlaylist.lastPlayedIndex) &&
+                                ObjectUtils.equal(servicePlaylist.items, ownPlaylist.items) &&
+                                ObjectUtils.equal(servicePlaylist.shuffleOrder, ownPlaylist.shuffleOrder)) {
+                            same = true;
                         }
                     }
-                    if (!flag) {
+                    if (!same) {
                         // A service playlist that does not match this one is left untouched: the
                         // method returns before copying player state or relinking, so another
                         // activity's playback is never taken over.
-                        if (!playlist2.matches(playlist))
+                        if (!servicePlaylist.matches(playlist))
                             return;
                         // Set incoming playlist's current index to current track in the audio service
-                        int index = playlist2.getCurrentIndex();
-                        if (index == -1 || !AudioItem.isSame(playlist2.getItem(index), audioService.getCurrentItem())) {
+                        int index = servicePlaylist.getCurrentIndex();
+                        if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                             AudioItem currentItem = audioService.getCurrentItem();
                             index = -1;
                             if (currentItem != null) {
@@ -2946,7 +2912,7 @@ public class Audio43220 extends MivorioActivity implements View.OnClickListener,
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = activity.playlist;
-            boolean flag = false;
+            boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
                 String externalStorageState = Environment.getExternalStorageState();
                 // Read-only storage still counts here, because existing files only need to be
@@ -2982,7 +2948,7 @@ public class Audio43220 extends MivorioActivity implements View.OnClickListener,
                             if (cacheItem.pinned) {
                                 if (!(hasExternalStorage && activity.isCachedFilePresent(cacheItem.fileName))) {
                                     activity.cacheService.setPinned(trackUri, false);
-                                    flag = true;
+                                    changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
                                 if (hasExternalStorage && activity.isCachedFilePresent(cacheItem.fileName)) {
@@ -2990,7 +2956,7 @@ public class Audio43220 extends MivorioActivity implements View.OnClickListener,
                                 } else {
                                     activity.cacheService.setStatus(trackUri, CacheItem.CacheItemState.NONE);
                                 }
-                                flag = true;
+                                changed = true;
                             }
 
                             CacheItem.CacheItemState state = cacheItem.state;
@@ -3004,7 +2970,7 @@ public class Audio43220 extends MivorioActivity implements View.OnClickListener,
                             } else if ((state == CacheItem.CacheItemState.PLAYING ||
                                     state == CacheItem.CacheItemState.STREAMING) && (!serviceIsCurrent || !isCurrentItem)) {
                                 activity.cacheService.setStatus(trackUri, CacheItem.CacheItemState.STOPPED);
-                                flag = true;
+                                changed = true;
                             }
                         }
 
@@ -3016,10 +2982,10 @@ public class Audio43220 extends MivorioActivity implements View.OnClickListener,
                                 } else {
                                     activity.cacheService.setStatus(trackUri, CacheItem.CacheItemState.PLAYING);
                                 }
-                                flag = true;
+                                changed = true;
                             } else if (activity.audioService.isPaused()) {
                                 activity.cacheService.setStatus(trackUri, CacheItem.CacheItemState.PAUSED);
-                                flag = true;
+                                changed = true;
                             }
                         }
                     }
@@ -3046,12 +3012,12 @@ public class Audio43220 extends MivorioActivity implements View.OnClickListener,
                                     activity.cacheService.setStatus(trackUri, CacheItem.CacheItemState.NONE);
                                 }
                             }
-                            flag = true;
+                            changed = true;
                         }
                     }
                 }
             }
-            return new Boolean(flag);
+            return new Boolean(changed);
         }
 
         @Override

@@ -169,7 +169,6 @@ public class AudioCacheService extends Service implements CacheLoadTask {
 	 */
 	private void saveIfChanged() {
 		if (hasPendingChanges()) {
-			System.currentTimeMillis();
 			startSaver(currentFile, cacheMap);
 		}
 	}
@@ -298,7 +297,7 @@ public class AudioCacheService extends Service implements CacheLoadTask {
 		}
 	}
 
-	public final void setProgress2(String file, int progress) {
+	public final void setProgress(String file, int progress) {
 		if (cacheMap != null) {
 			cacheMap.setProgress(file, progress);
 		}
@@ -837,9 +836,8 @@ public class AudioCacheService extends Service implements CacheLoadTask {
 						status = "";
 					}
 
-					NotificationCompat.Builder notificationBuilder = getNotificationBuilder().setContentText(status)
-							.setProgress((int) total, (int) progress, false);
-					Notification notification = notificationBuilder.build();
+					Notification notification = getNotificationBuilder().setContentText(status)
+							.setProgress((int) total, (int) progress, false).build();
 					notificationManager.notify(R.id.audio_download_notification, notification);
 				}
 

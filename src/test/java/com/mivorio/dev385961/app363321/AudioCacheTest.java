@@ -211,7 +211,7 @@ public class AudioCacheTest {
         AudioCacheService cache = Host.service(AudioCacheService.class);
         cache.enqueueDownload(base + "song.mp3");
         cache.enqueueDownload(base + "page.mp3");
-        cache.setProgress2(base + "song.mp3", 1234);
+        cache.setProgress(base + "song.mp3", 1234);
         app.startService(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class));
         Host.settle();
         AudioCacheMap saved = AudioCacheService.getMap("audio_cache.dat");
