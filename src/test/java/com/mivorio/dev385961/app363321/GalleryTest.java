@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** Issue 3: the photo grid, the viewer and its captions. */
+/** The photo grid, the viewer and its captions. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryTest {
     static final String DIR = "Gallery40566/gallery_363321_385961_40566/";

@@ -33,7 +33,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 
-/** Issue 4: share a photo, set it as wallpaper (grid and viewer). */
+/** Share a photo, set it as wallpaper (grid and viewer). */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoActionsTest {
     final Application app = RuntimeEnvironment.getApplication();
