@@ -114,7 +114,7 @@ public class Audio43220_PlaylistManager extends IntentService {
                         if (maxAge > 0L && (age < 0L || age > maxAge)) {
                             setStatus(PlaylistStatus.STALE);
                         } else {
-                            resultPlaylist = new Playlist(store, this, (byte) 0);
+                            resultPlaylist = new Playlist(store, this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(resultPlaylist);
                         }

@@ -70,8 +70,8 @@ public class Playlist {
             shuffle();
     }
 
-    /** The playlist a store has loaded; the context and the flag are not needed for that. */
-    public Playlist(PlaylistStore store, Context ctx, byte flags) {
+    /** The playlist a store has loaded; the context is not needed for that. */
+    public Playlist(PlaylistStore store, Context ctx) {
         Playlist p = store.playlist;
         playlistId = p.playlistId;
         title = p.title;

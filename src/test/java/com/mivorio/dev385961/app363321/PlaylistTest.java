@@ -108,7 +108,7 @@ public class PlaylistTest {
         store.load(ctx, "p.json");
         assertEquals(Playlist.PlaylistStore.StoreState.DONE, store.state);
         assertTrue(store.loadedAt >= before && store.loadedAt <= System.currentTimeMillis());
-        Playlist q = new Playlist(store, ctx, (byte) 0);
+        Playlist q = new Playlist(store, ctx);
         assertEquals(p.items, q.items);
         assertEquals(p.shuffleOrder, q.shuffleOrder);
         assertEquals(Arrays.asList(p.playlistId, p.title, p.folder, p.shuffleMode, p.repeatMode, p.status, 2),
