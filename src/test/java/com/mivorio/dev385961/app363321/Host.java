@@ -21,6 +21,9 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.manager.RequestManagerRetriever;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -75,6 +78,15 @@ public final class Host {
             Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
             instance.setAccessible(true);
             instance.set(null, null);
+            // Glide's too: a decode that ended as an earlier test stopped had its result dropped
+            // with that test's main looper queue, and its job would hold every later load of the
+            // same image
+            Field glide = Glide.class.getDeclaredField("glide");
+            glide.setAccessible(true);
+            glide.set(null, null);
+            Field manager = RequestManagerRetriever.class.getDeclaredField("applicationManager");
+            manager.setAccessible(true);
+            manager.set(RequestManagerRetriever.get(), null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
